@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set. 0x01 derives height from width, 0x02 derives width from
 		// height, and both together fit the image inside both sizes.
 		useWidthRatio = (array.getInt(0, 0) & 0x01) == 0x01;
