@@ -817,16 +817,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         else if (action.equals("com.example.app.AudioCache.action.SET_ITEM")) {
             // Nothing to do.
         }
-        else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD")) {
-            final String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-            final boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
-            final boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
+        else if (action.equals("com.tornelio.milindgaba.AudioCache.action.DOWNLOAD")) {
+            final String fromUri = intent.getStringExtra("com.tornelio.milindgaba.extra.FROM_URI");
+            final boolean overwrite = intent.getBooleanExtra("com.tornelio.milindgaba.extra.OVERWRITE", false);
+            final boolean autoplay = intent.getBooleanExtra("com.tornelio.milindgaba.extra.AUTOPLAY", false);
             final PendingIntent autoplayIntent = intent.getParcelableExtra(
-                    "com.example.app.extra.AUTOPLAY_INTENT");
+                    "com.tornelio.milindgaba.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
-            final String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+        else if (action.equals("com.tornelio.milindgaba.AudioCache.action.DELETE")) {
+            final String fromUri = intent.getStringExtra("com.tornelio.milindgaba.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
         // Not sticky: after the process is killed, the service is not restarted unless new start
@@ -1021,6 +1021,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return cacheMap.getPath(fromUri);
         }
         return "";
+    }
+
+    /**
+     * The absolute file of a CacheItem's stored path: the path itself when absolute, otherwise
+     * that name in the cache directory; "" for no path.
+     */
+    public final String getFilePath(String storedPath) {
+        if (storedPath == null || storedPath.length() == 0) {
+            return "";
+        }
+        if (new File(storedPath).isAbsolute()) {
+            return storedPath;
+        }
+        return new File(AudioCacheMap.EMPTY.getCacheDirectory(), storedPath).getPath();
     }
 
     // This just updates the CacheItem status and doesn't initiate any cache interactions.

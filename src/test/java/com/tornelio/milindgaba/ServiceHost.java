@@ -158,11 +158,14 @@ public class ServiceHost extends ShadowContextImpl {
 			record = new Record();
 			try {
 				record.controller = Robolectric.buildService(
-						(Class<? extends Service>) Class.forName(name)).create();
+						(Class<? extends Service>) Class.forName(name));
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
 			records.put(name, record);
+			// Not the controller's create() or destroy(): they idle the main looper, which would
+			// deliver later starts ahead of the one being delivered, to a second instance.
+			record.controller.get().onCreate();
 		}
 		return record;
 	}
@@ -170,7 +173,7 @@ public class ServiceHost extends ShadowContextImpl {
 	private static void destroy(String name) {
 		Record record = records.remove(name);
 		if (record != null) {
-			record.controller.destroy();
+			record.controller.get().onDestroy();
 		}
 	}
 }

@@ -1,0 +1,7 @@
+package com.tornelio.milindgaba;
+
+/**
+ * The playback side of the audio cache, as an activity holds it.
+ */
+public interface AudioCachePlayback {
+}
