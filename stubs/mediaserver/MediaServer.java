@@ -28,6 +28,9 @@ public final class MediaServer {
 	static final String ALBUM = "Stand-in Sessions";
 	static final String YEAR = "2018";
 
+	/** A slow network: every answer waits this long first. */
+	public static volatile int delayMillis;
+
 	/** What the station is playing now, as its status page tells it. */
 	public static volatile String streamTitle = "Evening Show, Live";
 
@@ -59,6 +62,7 @@ public final class MediaServer {
 	private static void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		try {
+			Thread.sleep(delayMillis);
 			if (path.startsWith("/media/") && path.endsWith(".mp3")) {
 				send(exchange, "audio/mpeg", songFile(path.substring(7, path.length() - 4)), 0);
 			} else if (path.startsWith("/slow/") && path.endsWith(".mp3")) {
@@ -79,6 +83,8 @@ public final class MediaServer {
 			} else {
 				exchange.sendResponseHeaders(404, -1);
 			}
+		} catch (InterruptedException e) {
+			exchange.sendResponseHeaders(503, -1);
 		} finally {
 			exchange.close();
 		}

@@ -20,7 +20,7 @@ public class Audio379931_PlaylistManager extends IntentService {
      * Extra keys are built from PACKAGE_NAME alone, while action and broadcast names also include
      * APPLICATION_NAME. Senders must use these constants, not assemble the strings themselves.
      */
-    public static final String PACKAGE_NAME = "com.example.audioapp";
+    public static final String PACKAGE_NAME = "com.tornelio.milindgaba";
     public static final String APPLICATION_NAME = "Audio379931";
     /**
      * An intent action to be handled by this service to load the playlist.
@@ -259,7 +259,7 @@ public class Audio379931_PlaylistManager extends IntentService {
             // maxAge 86,400,000 and a timestamp 90,000,000 ms before now gives STALE.
             long now = System.currentTimeMillis();
             loader.read(this,filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
             if (maxAge >  0) {
@@ -308,7 +308,7 @@ public class Audio379931_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this,filename);
+            loader.save(this,filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -397,7 +397,7 @@ public class Audio379931_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so the write can finish. Reads and writes under any
         // other status are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -487,7 +487,7 @@ public class Audio379931_PlaylistManager extends IntentService {
             else if (playlist != null){
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);

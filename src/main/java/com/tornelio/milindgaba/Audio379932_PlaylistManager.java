@@ -85,7 +85,7 @@ public class Audio379932_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so fileAge counts from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 
 				// Returns without changing status, so the LOADING set by onHandleIntent stays in
 				// place.
@@ -101,7 +101,7 @@ public class Audio379932_PlaylistManager extends IntentService {
 				boolean ageOk = (maxAgeMillis <= 0 || !(fileAge < 0 || fileAge > maxAgeMillis));
 
 				if (ageOk) {
-					result = loader.load(this);
+					result = loader.parse(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} 

@@ -104,14 +104,14 @@ public class Audio380247_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the age is measured from when the load started,
 			// not from when it finished.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.read(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			// Only a positive limit is checked. createLoadIntent passes 0, so it loads a file of
 			// any age. The one-day default applies only when the extra is absent.
 			if (maxAgeMilliSecs > 0L) {
-				long age = now - loader.savedTimeMillis;
+				long age = now - loader.timestamp;
 				// A saved time in the future gives a negative age, and that is treated as stale
 				// too.
 				if (age < 0L || age > maxAgeMilliSecs) {
@@ -119,10 +119,10 @@ public class Audio380247_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.parse(this);
 			updateStatus(PlaylistStatus.FRESH);
 			
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -184,12 +184,12 @@ public class Audio380247_PlaylistManager extends IntentService {
 		// thread.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isReading() || loader.isParsing())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// The state is set directly. The loader is expected to check it while reading or
 			// parsing and stop.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -391,7 +391,7 @@ public class Audio380247_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander currentExpander = expander;
 						currentExpander.description = oldPlaylist.description;
 						currentExpander.category = oldPlaylist.category;
-						currentExpander.author = oldPlaylist.author;
+						currentExpander.creator = oldPlaylist.creator;
 						currentExpander.image = oldPlaylist.image;
 						newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -410,7 +410,7 @@ public class Audio380247_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDED);
 
 				// Hand the original playlist to the audio service
-				AudioService.playlistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 	
 				if (newPlaylist != null) 
 				{

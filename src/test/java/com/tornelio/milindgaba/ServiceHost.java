@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,7 +93,7 @@ public class ServiceHost extends ShadowContextImpl {
 
 	/** The running instance of a service, or null. */
 	public static <T extends Service> T get(Class<T> serviceClass) {
-		Record record = records.get(serviceClass.getName());
+		Record record = records().get(serviceClass.getName());
 		return record != null ? serviceClass.cast(record.controller.get()) : null;
 	}
 
@@ -122,7 +123,7 @@ public class ServiceHost extends ShadowContextImpl {
 
 	private static void deliver(Intent intent) {
 		String name = intent.getComponent().getClassName();
-		Record record = records.get(name);
+		Record record = records().get(name);
 		if (record != null && stoppedSelf(record) && getStopSelfId(record) == record.lastStartId) {
 			destroy(name);
 		}
@@ -146,14 +147,24 @@ public class ServiceHost extends ShadowContextImpl {
 		return shadowOf(record.controller.get()).getStopSelfId();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Record record(String name) {
+	/**
+	 * The services of this test's application. A new application starts with none, and its media
+	 * player learns of every data source: a song lasts three minutes, a live stream has no end.
+	 */
+	private static Map<String, Record> records() {
 		if (application != RuntimeEnvironment.getApplication()) {
 			application = RuntimeEnvironment.getApplication();
 			records.clear();
 			bindings.clear();
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+					ReflectionHelpers.<String>getField(source, "dataSource").endsWith("/live") ? -1 : 180000, 0));
 		}
-		Record record = records.get(name);
+		return records;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Record record(String name) {
+		Record record = records().get(name);
 		if (record == null) {
 			record = new Record();
 			try {

@@ -1,0 +1,12 @@
+package com.tornelio.milindgaba;
+
+/**
+ * State of a playlist manager's last request. The names are stored in preferences and sent in
+ * broadcasts, then read back with valueOf.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
