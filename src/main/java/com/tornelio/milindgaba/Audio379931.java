@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio379931 extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener
 {
     private static boolean core;
-    private static AndromoActivity.ParentHelper parentHelper;
+    private static AndromoActivity.NavigationHelper parentHelper;
     private AudioService audioService;
     private boolean serviceBound;
     private boolean serviceBindRequested;
@@ -90,20 +90,20 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         {
             boolean flag = false;
             if(owner.playlist != null && owner.audioCacheService != null) {
-                boolean flag1 = CacheSettings.isAutoCache();
-                boolean flag2 = CacheSettings.isQueueEnabled();
+                boolean flag1 = CacheSettings.isCacheAvailable();
+                boolean flag2 = CacheSettings.isDownloadAllowed();
                 if(owner.audioService != null) {
                     // Playback status is written only when the service is playing this same
                     // playlist. Otherwise currentItem is the empty item, which matches no entry.
-                    boolean flag3 = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean flag3 = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                     AudioItem audioitem = flag3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int i = owner.playlist.size();
                     flag = false;
                     for(int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem audioitem1 = owner.playlist.itemAt(j);
+                        AudioItem audioitem1 = owner.playlist.getItem(j);
                         if(audioitem1 == null)
                             continue;
-                        String s = audioitem1.url;
+                        String s = audioitem1.uri;
                         boolean flag4 = audioitem1.matches(audioitem);
                         if(owner.audioCacheService.hasItem(s)) {
                             CacheItem cacheitem = owner.audioCacheService.getItem(s);
@@ -132,8 +132,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                             // service. Live sources and unplayable items stay queued without a
                             // download.
                             if(flag2 && itemstatus == CacheItem.ItemStatus.QUEUED) {
-                                if(audioitem1.isPlayable() && !audioitem1.source.isLive())
-                                    owner.audioCacheService.queueDownload(audioitem1.url);
+                                if(audioitem1.isStreamable() && !audioitem1.trackType.isLiveStream())
+                                    owner.audioCacheService.queueDownload(audioitem1.uri);
                             } else
                             if((itemstatus == CacheItem.ItemStatus.PLAYING || itemstatus == CacheItem.ItemStatus.STREAMING) && (!flag3 || !flag4)) {
                                 // Only the current item of the active playlist may keep a PLAYING
@@ -170,10 +170,10 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     int k = owner.playlist.size();
                     flag = false;
                     for(int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem2 = owner.playlist.itemAt(l);
+                        AudioItem audioitem2 = owner.playlist.getItem(l);
                         if(audioitem2 == null)
                             continue;
-                        String s1 = audioitem2.url;
+                        String s1 = audioitem2.uri;
                         if(owner.audioCacheService.hasItem(s1)) {
                             CacheItem cacheitem1 = owner.audioCacheService.getItem(s1);
                             if(cacheitem1.available) {
@@ -256,7 +256,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * callbacks run on the main thread.
      */
     private final Handler handler;
-    private Cycler blinkTicker;
+    private RepeatingTask blinkTicker;
     private int displayRotation;
     private String statusText;
     private boolean playlistExpandable;
@@ -315,15 +315,15 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     if(playlist1 == null || playlist1.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else
-                    if(playlist.sameAs(playlist1)) {
+                    if(playlist.hasSameId(playlist1)) {
                         // When both describe the same playlist, the service's instance is adopted,
                         // so the current index and player state seen here are the service's own.
                         playlist = playlist1;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(playlist1);
@@ -364,6 +364,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 // so earlier records are not lost.
                 audioCacheService.switchCache("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio379931_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -375,7 +376,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         }
 ;
         // blinks the current time while playback is paused
-        blinkTicker = new Cycler(new Runnable() {
+        blinkTicker = new RepeatingTask(new Runnable() {
 
             @Override
 			public final void run() {
@@ -401,7 +402,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             @Override
 			public final void run() {
                 if(audioService != null && seekBar != null) {
-                    int i = audioService.getProgress();
+                    int i = audioService.getPosition();
                     if(i != -1) {
                         seekBar.setProgress(i);
                         setCurrentTimeText(TimeFormat.format(i));
@@ -500,11 +501,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.tornelio.milindgaba.Audio379931.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio379931_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.storageKey = "Audio379931/playlist_844858_681005_379931";
-        playlistbuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistbuilder.name = "Audio379931/playlist_844858_681005_379931";
+        playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.playlistId = getClass().getName();
+        playlistbuilder.id = getClass().getName();
         Audio379931_PlaylistManager.setLastPlaylist(playlistbuilder.build());
         intent.putExtra("com.tornelio.milindgaba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio379931_track_files);
         intent.putExtra("com.tornelio.milindgaba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio379931_track_titles);
@@ -561,6 +562,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 obj.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences sp = getPreferences(0);
         if(sp != null) {
             int i = sp.getInt("listIndex", 0);
@@ -572,10 +574,10 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
         	boolean flag = false;
             if(autoPlayTrack >= 0) {
-                flag = playlist.sameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this means: buffering, or paused on a different
+                flag = playlist.hasSameId(audioService.getPlaylist());
+                // && binds tighter than ||, so this means: stopped, or paused on a different
                 // playlist. A service already playing something else is not interrupted.
-                if(audioService.isBuffering() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -585,8 +587,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 // Without an index or a pending flag there is nothing to auto-play.
                 if(!autoPlayPending)
                     return;
-                flag = playlist.sameAs(audioService.getPlaylist());
-                if(audioService.isBuffering() || audioService.isPaused() && !flag)
+                flag = playlist.hasSameId(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
             // The flag is cleared only when both playlist and service exist; otherwise the request
@@ -594,6 +596,18 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             autoPlayPending = false;
         }
         
+    }
+
+    /**
+     * Reconciles the playlist's cache records in the background, replacing a run still going.
+     */
+    private void startCacheSync()
+    {
+        if(cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     /**
@@ -643,7 +657,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrder(playlist) : true))
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -708,7 +722,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", i);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -782,7 +796,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only if no title view is cached
                     // yet or the placeholder is showing, so error or status text from broadcasts
@@ -790,7 +804,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText(audioService.getTrackTitle());
                     String s;
-                    int i = audioService.getProgress();
+                    int i = audioService.getPosition();
                     if(i != -1) {
                         seekBar.setProgress(i);
                         s = TimeFormat.format(i);
@@ -901,7 +915,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String s)
@@ -994,11 +1008,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             } else {
                 AudioItem item = null;
                 if(playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 if(item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 } else
-                if(item.source.isLive())
+                if(item.trackType.isLiveStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                 else
                 if(!hasPhoneRadio() && ringtoneType == 1)
@@ -1057,14 +1071,14 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     s = (new StringBuilder(s)).append(s3).toString();
                 s = (new StringBuilder(s)).append(")").toString();
             }
-            if(item.isStream()) {
+            if(item.hasRemoteUri()) {
                 if(s.length() > 0)
                     s = (new StringBuilder(s)).append(" ").toString();
-                s = (new StringBuilder(s)).append(item.url).toString();
+                s = (new StringBuilder(s)).append(item.uri).toString();
             }
         } else
-        if(item != null && item.url != null && item.url.length() > 0)
-            s = item.url;
+        if(item != null && item.uri != null && item.uri.length() > 0)
+            s = item.uri;
         s = getString(R.string.listening_to, new Object[] {
             s
         });
@@ -1082,8 +1096,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             // A non-empty stream title is placed after a blank line under the item title.
             trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + property + property + info.getStreamTitle() : item.title;
             s = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(property)
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(property)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
@@ -1118,7 +1132,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewMetadata(item.url);
+                    hasNewMetadata(item.uri);
                 }
             });
         }
@@ -1133,21 +1147,21 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
-                if(!servicePlaylist.isSame((Object) playlist)) {
-                    if(!servicePlaylist.sameAs(newPlaylist))
+                Playlist.logState();
+                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if(!servicePlaylist.hasSameId(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if its item is the service's current
                     // item. Otherwise the current item is searched in the new playlist, first as
                     // an item and then by URL. If neither search finds it, the index stays -1 and
                     // the current index is left unchanged.
-                    if(index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1161,7 +1175,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             }
             // Runs even when the service had no playlist, so the new one is always installed.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1229,7 +1243,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 off.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                off.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                off.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = primaryTint;
                 break;
 
@@ -1308,8 +1322,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         if(audioitem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.tornelio.milindgaba.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1336,20 +1350,20 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int i) {
         if(i == -1)
         {
-            int k = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(k != 0)
             {
-                primaryTint = ThemeUtils.primaryTextColor(ThemeUtils.obtainTheme(this, k));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, k));
             }
         } else
         {
             primaryTint = i;
         }
         secondaryTint = primaryTint;
-        int l = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int l = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(l != 0)
         {
-            secondaryTint = ThemeUtils.secondaryTextColor(ThemeUtils.obtainTheme(this, l), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, l), primaryTint);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
@@ -1427,7 +1441,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1476,10 +1490,10 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             	return;
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the playlist's current index, or 0 when there is no playlist.
-            intent.putExtra("com.tornelio.milindgaba.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.tornelio.milindgaba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.tornelio.milindgaba.extra.PLAYER_TYPE", 0);
             startService(intent);
             logAnalyticsEvent();
@@ -1576,11 +1590,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * notification sound, 3 alarm, 4 share. Invalid indexes get no menu.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist == null || !playlist.isValidIndex(i))
             return;
-        AudioItem audioitem = playlist.itemAt(i);
+        AudioItem audioitem = playlist.getItem(i);
         if(audioitem != null)
         {
             contextmenu.setHeaderTitle(audioitem.title);
@@ -1599,6 +1613,33 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
         if(shareEnabled)
             contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        // Cache and playback entries, each only where its handler in onContextItemSelected acts.
+        if(audioitem != null)
+        {
+            boolean cached = audioCacheService != null && audioCacheService.isCached(audioitem.uri);
+            CacheItem.ItemStatus status = audioCacheService != null ? audioCacheService.getItem(audioitem.uri).status : CacheItem.ItemStatus.NONE;
+            boolean downloading = status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING;
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i);
+            if(audioitem.isStreamable() && !audioitem.trackType.isLiveStream() && !cached && !downloading)
+            {
+                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+            if(downloading)
+                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+            if(cached)
+                contextmenu.add(15, i, 0, R.string.audio_context_menu_play_cached);
+            if(current)
+            {
+                contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            if(audioService != null && (current || audioCacheService != null))
+                contextmenu.add(18, i, 0, R.string.audio_context_menu_restart);
+            if(cached)
+                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     /**
@@ -1655,10 +1696,10 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 if(shareEnabled) {
                     int messageId;
                     if(playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if(selected != null) {
                             String s = describeTrack(selected);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAccentName(this, accentColor)) : s;
+                            String s1 = s.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getString(this, accentColor)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1685,8 +1726,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 switch(groupId) {
                 case 11:
                     if(playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
-                        if(selected != null && selected.isPlayable() && !selected.source.isLive()) {
+                        AudioItem selected = playlist.getItem(itemId);
+                        if(selected != null && selected.isStreamable() && !selected.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0 an equal
                             // intent under the same code would return the existing PendingIntent
                             // and keep its old extras.
@@ -1697,7 +1738,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.tornelio.milindgaba.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.tornelio.milindgaba.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null)
-                                playIntent.putExtra("com.tornelio.milindgaba.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.tornelio.milindgaba.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.tornelio.milindgaba.extra.PLAYLIST_MANAGER_PREFIX", Audio379931_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty())
                                 playIntent.putExtra("com.tornelio.milindgaba.extra.TITLE", title);
@@ -1712,11 +1753,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent, with the play PendingIntent to fire when it
                                     // finishes.
-                                    audioCacheService.startDownload(selected.url, false, true, service);
+                                    audioCacheService.startDownload(selected.uri, false, true, service);
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.tornelio.milindgaba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.tornelio.milindgaba.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.tornelio.milindgaba.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1730,14 +1771,14 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if(playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
-                        if(selected != null && selected.isPlayable() && !selected.source.isLive()) {
+                        AudioItem selected = playlist.getItem(itemId);
+                        if(selected != null && selected.isStreamable() && !selected.trackType.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownload(selected.url);
+                                audioCacheService.queueDownload(selected.uri);
                                 return true;
                             }
                             cacheIntent = new Intent("com.tornelio.milindgaba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", selected.url);
+                            cacheIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", selected.uri);
                             cacheIntent.putExtra("com.tornelio.milindgaba.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                             return true;
@@ -1747,9 +1788,9 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if(selected != null) {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                             return true;
                         }
                     }
@@ -1763,9 +1804,9 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist; otherwise the selection is ignored.
-                    if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if(audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1773,9 +1814,9 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     break menuGroups;
 
                 case 17:
-                    if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if(audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1787,15 +1828,15 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 // redrawn only after one of these changed something.
                 case 18:
                     if(audioService != null && playlist != null) {
-                        if(playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = 1;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = 1;
                         }
                         if(changed != 0) {
@@ -1810,14 +1851,14 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if(playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if(selected != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.delete(selected.url);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 return true;
                             }
                             cacheIntent = new Intent("com.tornelio.milindgaba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", selected.url);
+                            cacheIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", selected.uri);
                             startService(cacheIntent);
                             return true;
                         }
@@ -1834,9 +1875,9 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         } else if(playlist != null) {
             // Group 6 only opens the progress dialog; onPrepareDialog starts the lookup for
             // pendingItem.
-            AudioItem selected = playlist.itemAt(itemId);
+            AudioItem selected = playlist.getItem(itemId);
             if(selected != null) {
-                selected.source.isLive();
+                selected.trackType.isLiveStream();
                 pendingItem = selected;
                 showDialog(3);
             }
@@ -1887,7 +1928,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getAppNameResId(this);
         boolean showingPreviousTrack = false;
         // Restores the track info dialog state. A restored pendingItem means a lookup was still
         // running, which counts like an open dialog when choosing maxage below.
@@ -1924,13 +1965,13 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         // fresh start, because a restored bundle already carries it.
         if(Audio379931_PlaylistManager.isLoadingOrExpanding(this)) {
             if(bundle == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio379931_track_types, R.array.Audio379931_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio379931_track_types, R.array.Audio379931_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Audio379931_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         } else {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio379931_track_types, R.array.Audio379931_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio379931_track_types, R.array.Audio379931_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 boolean flag = showingTrackInfo;
@@ -1943,19 +1984,19 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.storageKey = "Audio379931/playlist_844858_681005_379931";
-                playlistbuilder = playlistbuilder.withResources(this, R.array.Audio379931_track_files, R.array.Audio379931_track_titles, R.array.Audio379931_track_descriptions, R.array.Audio379931_track_types);
-                playlistbuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistbuilder.name = "Audio379931/playlist_844858_681005_379931";
+                playlistbuilder = playlistbuilder.addTracks(this, R.array.Audio379931_track_files, R.array.Audio379931_track_titles, R.array.Audio379931_track_descriptions, R.array.Audio379931_track_types);
+                playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistbuilder.shuffleMode = getShuffleMode();
                 playlistbuilder.repeatMode = getRepeatMode();
-                playlistbuilder.playlistId = getClass().getName();
+                playlistbuilder.id = getClass().getName();
                 playlist = playlistbuilder.build();
                 refreshRecyclerAdapter();
             }
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -2048,7 +2089,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2097,7 +2138,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's title, leaving out the "no track" placeholder, and adds the
             // URL for streams. Without a playing track it describes the playlist's current item.
             // An empty result falls back to the accent name.
-            if(audioService != null && audioService.hasTrack()) {
+            if(audioService != null && audioService.hasCurrentTrack()) {
                 String s1 = audioService.getTrackTitle();
                 String s2 = "";
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
@@ -2106,18 +2147,18 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     });
                 s = s2;
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isStream()) {
+                if(audioitem != null && audioitem.hasRemoteUri()) {
                     if(s2.length() > 0)
                         s2 = (new StringBuilder(s2)).append(" ").toString();
-                    s = (new StringBuilder(s2)).append(audioitem.url).toString();
+                    s = (new StringBuilder(s2)).append(audioitem.uri).toString();
                 }
             } else
-            if(playlist != null && playlist.currentIndex() != -1)
-                s = describeTrack(playlist.currentItem());
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+                s = describeTrack(playlist.getCurrentItem());
             String s3 = s;
             if(s.length() == 0)
                 s3 = getString(R.string.listening_to, new Object[] {
-                    ResourceHelper.getAccentName(this, accentColor)
+                    ResourceHelper.getString(this, accentColor)
                 });
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
@@ -2319,21 +2360,15 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             // read the file's tags, and other URLs are read as streams.
             final AudioItem ad = pendingItem;
             if(ad != null) {
-                if(ad.source.isLive()) {
+                if(ad.trackType.isLiveStream()) {
                     // A live stream whose URL equals lastMetadataHtml skips the network lookup and
                     // shows the info with empty metadata.
-                    if(hasNewMetadata(ad.url)) {
+                    if(hasNewMetadata(ad.uri)) {
                         pendingItem = ad;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(MediaResult info) {
-                                showTrackInfo(ad, info);
-                            }
-                        });
+                        MediaSource metadataTask = new MediaSource(new TrackSourceListener(this, ad));
                         loadTask = metadataTask;
                         metadataTask.execute(new String[] {
-                            ad.url
+                            ad.uri
                         });
                     } else
                     {
@@ -2342,19 +2377,13 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                         pendingItem = ad;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(MediaResult info) {
-                                showTrackInfo(ad, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoReceiver(this, ad);
                         if(ad.isAsset()) {
-                            AssetMediaInfoTask assetTask = new AssetMediaInfoTask(listener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             loadTask = assetTask;
                             try
                             {
-                                String s = ad.url;
+                                String s = ad.uri;
                                 String s2 = playlist.folder;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and URL "a.mp3" open "audio/a.mp3"; a null or empty
@@ -2372,39 +2401,20 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                                 loadTask = null;
                                 pendingItem = null;
                                 if(handler != null)
-                                    handler.post(new Runnable() {
-
-                                        @Override
-										public final void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfo(ad, null);
-                                        }
-
-                                    }
-);
+                                    handler.post(new ShowTrackInfoTask(this, ad));
                             }
                         } else
                         {
-                            StreamMediaInfoTask streamTask = new StreamMediaInfoTask(listener);
+                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                             loadTask = streamTask;
                             streamTask.execute(new String[] {
-                                ad.url
+                                ad.uri
                             });
                         }
                 }
             } else
             if(handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-					public final void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                }
-);
+                handler.post(new TrackInfoErrorTask(this));
         }
     }
 
@@ -2488,12 +2498,12 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced on restart. An expanded playlist is expanded
         // again; a saved one is reloaded if it is under 24 hours (0x5265c00 ms) old.
         if(playlistExpandable) {
-            AdHelper.refresh();
-            Status status = Audio379931_PlaylistManager.getStatus(this);
-            if(status == Status.EXPANDED) {
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio379931_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else
-            if(status == Status.SAVED)
+            if(status == PlaylistStatus.SAVED)
                 startPlaylistLoad(0x5265c00L);
         }
     }
@@ -2566,6 +2576,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.tornelio.milindgaba.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if(!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Each receiver is registered only if its field is null, and onStop unregisters it and
         // nulls the field, so start and stop stay paired.
         if(audioServiceReceiver == null) {
@@ -2624,6 +2636,12 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if(audioServiceReceiver!=null)
         {
@@ -2802,7 +2820,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 // Decided before the local playlist is replaced: the new playlist is pushed to the
                 // service only if the service has none or holds the same playlist as the old local
                 // one.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2821,7 +2839,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToDisk();
                     if(flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
@@ -2836,7 +2854,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             }
             if("com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean flag1 = true;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
                     flag1 = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
@@ -2850,7 +2868,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if(flag1) {
                     	audioService.setPlaylist(playlist);
-                    	audioService.trackIndex = 0;
+                    	audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2864,7 +2882,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 {
                     // valueOf throws on an unknown status name. Loading and saving errors are left
                     // silent.
-                    Status status = Status.valueOf(s3);
+                    PlaylistStatus status = PlaylistStatus.valueOf(s3);
                     switch(status)
                     {
                     case ERROR_SAVING:
@@ -2909,9 +2927,137 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
+    /**
+     * Forwards a media result for one track to its owning Audio379931 through showTrackInfo.
+     */
+    static final class TrackSourceListener
+      implements MediaSource.MediaSourceListener
+    {
+      final Audio379931 owner;
+      final AudioItem track;
+
+      TrackSourceListener(Audio379931 activity, AudioItem item)
+      {
+        owner = activity;
+        track = item;
+      }
+
+      @Override
+      public final void onMediaResult(MediaResult result)
+      {
+        owner.showTrackInfo(track, result);
+      }
+
+      @Override
+      public final void onFailure(String url, int code)
+      {
+        // Only failure codes -3 and -1 store the stream's URL in lastMetadataHtml. Other codes are ignored.
+        if ((code == -3) || (code == -1)) {
+          owner.lastMetadataHtml = url;
+        }
+      }
+    }
+
+    static final class TrackInfoReceiver
+      implements TrackInfoCallback
+    {
+      final Audio379931 owner;
+      final AudioItem track;
+
+      TrackInfoReceiver(Audio379931 activity, AudioItem item)
+      {
+        owner = activity;
+        track = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.loadTask = null;
+        owner.trackInfoTitle = track.title;
+        // With null trackInfo, artist, album and year become empty strings, not null. Shoutcast is
+        // always cleared.
+        if (trackInfo != null)
+        {
+          owner.trackInfoArtist = trackInfo.artist;
+          owner.trackInfoAlbum = trackInfo.album;
+          owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+          owner.trackInfoArtist = "";
+          owner.trackInfoAlbum = "";
+          owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        // Here pendingItem is cleared after the fields are set, unlike in ShowTrackInfoTask.
+        owner.pendingItem = null;
+        owner.showDialog(2);
+      }
+    }
+
+    /**
+     * Shows dialog 2 for a track using only its title and description. The other fields are cleared,
+     * so nothing from an earlier track remains.
+     */
+    static final class ShowTrackInfoTask
+      implements Runnable
+    {
+      final Audio379931 owner;
+      final AudioItem track;
+
+      ShowTrackInfoTask(Audio379931 activity, AudioItem item)
+      {
+        owner = activity;
+        track = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        owner.removeDialog(3);
+        owner.loadTask = null;
+        // pendingItem is cleared before the fields are set here, unlike in TrackInfoReceiver.
+        owner.pendingItem = null;
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoErrorTask
+      implements Runnable
+    {
+      final Audio379931 owner;
+
+      TrackInfoErrorTask(Audio379931 activity)
+      {
+        owner = activity;
+      }
+
+      @Override
+      public final void run()
+      {
+        owner.removeDialog(3);
+        // Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      }
+    }
+
     static 
     {
         core = true;
-        parentHelper = new AndromoActivity.ParentHelper();
+        parentHelper = new AndromoActivity.NavigationHelper();
     }
 }
