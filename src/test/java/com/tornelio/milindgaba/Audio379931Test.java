@@ -2,7 +2,6 @@ package com.tornelio.milindgaba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Process;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.Toolbar;
 
 import java.io.File;
@@ -70,6 +71,7 @@ public class Audio379931Test extends PlayerScreenTest<Audio379931> {
 		assertEquals("Evening Song", text(R.id.track_title));
 		assertEquals("3:00", text(R.id.time_total));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.title)).getTypeface().getStyle());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
 		assertEquals("0:05", text(R.id.time_current));
 
@@ -81,6 +83,13 @@ public class Audio379931Test extends PlayerScreenTest<Audio379931> {
 		assertTrue(service().isStopped());
 		assertEquals("No track", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void theAutoPlayTrackOfTheLaunchIntentPlaysOnAnIdleService() {
+		start(new Intent(app, Audio379931.class).putExtra("AutoPlayTrack", 1));
+		waitFor(() -> service().isPlaying());
+		assertEquals("Evening Song", service().getCurrentItem().title);
 	}
 
 	@Test
