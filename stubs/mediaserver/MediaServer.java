@@ -31,6 +31,9 @@ public final class MediaServer {
 	/** A slow network: every answer waits this long first. */
 	public static volatile int delayMillis;
 
+	/** The station's status page is down: /7.html answers 404. */
+	public static volatile boolean statusPageDown;
+
 	/** What the station is playing now, as its status page tells it. */
 	public static volatile String streamTitle = "Evening Show, Live";
 
@@ -74,7 +77,7 @@ public final class MediaServer {
 						.getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals("/live")) {
 				live(exchange);
-			} else if (path.equals("/7.html")) {
+			} else if (path.equals("/7.html") && !statusPageDown) {
 				send(exchange, "text/html", ("<html><body>" + statusLine() + "</body></html>")
 						.getBytes(StandardCharsets.ISO_8859_1), 0);
 			} else if (path.equals("/page.html")) {

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio380247 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener
+public class Audio380247 extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener
 {
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -81,12 +81,12 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Blinking resumes only when the service is paused on this playlist.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.State.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -97,18 +97,18 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					// with another id is left as it is and keeps playing.
 					if (playlist.hasSameId(serviceList)) {
 						playlist = serviceList;
-						// Each handover of a playlist to the service resets startIndex to 0 and
+						// Each handover of a playlist to the service resets startPosition to 0 and
 						// clears the resume flag.
-						audioService.startIndex = 0;
-						audioService.setResumePending(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(serviceList);
 					}
 				} else {
 					// An empty or missing service list is replaced by this activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
 				// are cleared so auto-play happens only once.
@@ -148,11 +148,12 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity file is merged into it.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio380247_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -366,7 +367,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					img.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -374,7 +375,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
@@ -384,10 +385,10 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -407,6 +408,34 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			// Cache and playback entries, each only where its handler in onContextItemSelected acts.
+			if (item != null) {
+				boolean cached = cacheService != null && cacheService.isCached(item.uri);
+				CacheItem.ItemStatus status = cacheService != null ? cacheService.getItem(item.uri).status : CacheItem.ItemStatus.NONE;
+				boolean downloading = status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING;
+				boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+				if (item.isStreamable() && !item.trackType.isLiveStream() && !cached && !downloading) {
+					menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+				if (cached) {
+					menu.add(CONTEXT_MENU_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
+				}
+				if (current) {
+					menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null && (current || cacheService != null)) {
+					menu.add(CONTEXT_MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
+				}
+				if (cached) {
+					menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 	}
 
@@ -414,7 +443,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id is the track position and the group id is the action, both set in
-		// onCreateItemContextMenu. Id -1 is handed to the superclass.
+		// onCreateTrackContextMenu. Id -1 is handed to the superclass.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -422,9 +451,9 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		if (groupId == CONTEXT_MENU_INFO) {
 			if (playlist != null) {
-				AudioItem track = playlist.get(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					track.type.isLiveStream();
+					track.trackType.isLiveStream();
 					// pendingTrackItem must be set before showDialog, because onPrepareDialog for
 					// DLG_GETTING_TRACK_INFO reads it to start the fetch.
 					pendingTrackItem = track;
@@ -467,11 +496,11 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = buildTrackText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ResourceHelper.getName(this, this.stationId));
+								text = getString(R.string.listening_to, ResourceHelper.getString(this, this.stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -489,8 +518,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem contextItem = playlist.get(position);
-					if (contextItem != null && contextItem.isRemote() && !contextItem.type.isLiveStream()) {
+					AudioItem contextItem = playlist.getItem(position);
+					if (contextItem != null && contextItem.isStreamable() && !contextItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, the system reuses an existing PendingIntent that has the same
 						// intent and request code, and keeps its old extras. A shared code could
@@ -507,7 +536,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 							trackIntent.putExtra("com.tornelio.milindgaba.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						trackIntent.putExtra("com.tornelio.milindgaba.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio380247_PlaylistManager.getPrefix());
+								Audio380247_PlaylistManager.getActionPrefix());
 						if (audioTitle != null && !audioTitle.isEmpty()) {
 							trackIntent.putExtra("com.tornelio.milindgaba.extra.TITLE", audioTitle);
 						}
@@ -522,7 +551,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 							// request is started as an intent to AudioCacheService with the uri,
 							// autoplay flag and play intent as extras.
 							if (cacheService != null) {
-								cacheService.queueDownload(contextItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(contextItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.tornelio.milindgaba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", contextItem.uri);
@@ -540,10 +569,10 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem contextItem = playlist.get(position);
-					if (contextItem != null && contextItem.isRemote() && !contextItem.type.isLiveStream()) {
+					AudioItem contextItem = playlist.getItem(position);
+					if (contextItem != null && contextItem.isStreamable() && !contextItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(contextItem.uri);
+							cacheService.queueDownload(contextItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.tornelio.milindgaba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", contextItem.uri);
@@ -555,7 +584,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem contextItem = playlist.get(position);
+					AudioItem contextItem = playlist.getItem(position);
 					if (contextItem != null) {
 						cacheService.cancelDownload(contextItem.uri);
 					}
@@ -572,8 +601,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				// service is playing. Other rows ignore the request.
 				if (audioService != null && playlist != null
 						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio380247.this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -581,8 +610,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
 						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio380247.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -594,15 +623,15 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					// position. On any other track only the stored position in the cache is
 					// cleared, which needs a bound cache service; otherwise nothing changes.
 					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -615,10 +644,10 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DELETE:
 				if (playlist != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.delete(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.tornelio.milindgaba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.tornelio.milindgaba.extra.FROM_URI", track.uri);
@@ -649,11 +678,11 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		if (ok) {
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					ok = true;
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						ok = false;
 						String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -745,7 +774,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The group id selects the action. The item id of each entry carries the track position, as
-	 * set in onCreateItemContextMenu.
+	 * set in onCreateTrackContextMenu.
 	 */
 	private static final int CONTEXT_MENU_RINGTONE = 1;
 	private static final int CONTEXT_MENU_NOTIFICATION = 2;
@@ -983,7 +1012,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					}
 					title = text + ")";
 				}
-				text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasRemoteUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String url = item.uri;
 				text = url != null && url.length() > 0 ? item.uri : "";
@@ -1000,7 +1029,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	BackgroundTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -1011,11 +1040,11 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	{
 		String statusInfo;
 		// MediaResult.empty() is compared by reference, so only that instance counts as no
-		// metadata. A non-zero serverStatus reads as online.
+		// metadata. A non-zero streamStatus reads as online.
 		if (result != null && result != MediaResult.empty()) {
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
-			statusInfo = getString(result.serverStatus != 0 ? R.string.metadata_status_online
+			statusInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
@@ -1161,20 +1190,20 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			// White, including the -1 passed from onCreate, means no swatch colour. The accent is
 			// then taken from the toolbar theme's text colour. When no theme attribute resolves,
 			// the previous accent stays, which starts at 0xdfffffff.
-			int toolbarTheme = ThemeUtils.getResourceIdAttribute(Audio380247.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(Audio380247.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		this.iconTint = this.accentColor;
-		int toolbarTheme = ThemeUtils.getResourceIdAttribute(Audio380247.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(Audio380247.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// Shuffle and repeat indicators use this secondary colour while their mode is off.
 			// updateShuffleIndicator and updateRepeatIndicator switch them to the accent when a
 			// mode is on.
-			this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarTheme), this.accentColor);
+			this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
 		}
 		ImageView img;
 		img = (ImageView) findViewById(R.id.play);
@@ -1416,31 +1445,19 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				// rather than where the dialog is requested.
 				final AudioItem trackItem = this.pendingTrackItem;
 				if (trackItem == null) {
-					// With nothing to fetch, the dialog is removed from a posted runnable, outside
-					// this prepare call.
+					// With nothing to fetch, the dialog is removed and the failure told from a posted
+					// runnable, outside this prepare call.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								removeDialog(DLG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new TrackInfoErrorTask(this));
 					}
 					return;
 				}
 				// Live streams are queried through MediaSource only for a url not recorded in
 				// lastBadHtml. Otherwise the dialog goes straight to the title and description.
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.trackType.isLiveStream()) {
 					if (isNewHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						MediaSource mediaSource = new MediaSource(new MediaSource.Listener() {
-							@Override
-							public void onMediaResult(MediaResult result)
-							{
-								onTrackInfoReady(trackItem, result);
-							}
-						});
+						MediaSource mediaSource = new MediaSource(new TrackSourceListener(this, trackItem));
 						trackInfoTask = mediaSource;
 						mediaSource.execute(new String[]{trackItem.uri});
 						return;
@@ -1449,33 +1466,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackItem = trackItem;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
-					@Override
-					public void onTrackMetadata(final String title, final String artist, final String album, final String year)
-					{
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									removeDialog(DLG_GETTING_TRACK_INFO);
-									// An empty tag title falls back to the playlist title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = trackItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DLG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback metadataListener = new TrackInfoReceiver(this, trackItem);
 				// Bundled assets are opened as a file descriptor from the app's assets. A failed
 				// open still shows the dialog, with only the title and description.
 				if (trackItem.isAsset()) {
@@ -1494,23 +1485,13 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						this.pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									removeDialog(DLG_GETTING_TRACK_INFO);
-									showTrackInfo(trackItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DLG_TRACK_INFO);
-								}
-							});
+							handler.post(new ShowTrackInfoTask(this, trackItem));
 						}
 						return;
 					}
 				}
 				// All other tracks are read from their uri by StreamTrackInfoTask. Its listener
-				// also clears the task and pending item before posting the dialog.
+				// also clears the task and pending item before showing the dialog.
 				StreamTrackInfoTask streamTask = new StreamTrackInfoTask(metadataListener);
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[]{trackItem.uri});
@@ -1527,13 +1508,14 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created once. Later playlists are swapped into it, so the RecyclerView
 		// keeps the same adapter.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio380247));
+			recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio380247));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences state = getPreferences(MODE_PRIVATE);
 		if (state != null) {
 			// Scrolls to the first fully visible row that saveListState stored under "listIndex",
@@ -1564,6 +1546,18 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Reconciles the playlist's cache records in the background, replacing a run still going.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask(this);
+		cacheSyncTask.execute();
+	}
+
 	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent playlistIntent = new Intent("com.tornelio.milindgaba.Audio380247.PlaylistManager.action.LOAD", null, this, Audio380247_PlaylistManager.class);
@@ -1581,7 +1575,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.debugLog();
+				Playlist.logState();
 				// When the service list equals this activity's playlist, no index mapping is
 				// needed. A list with another id is left playing untouched, and the service does
 				// not receive the new list.
@@ -1593,7 +1587,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					// The service index is trusted only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri. When both give -1, the new list keeps its own index.
-					if (playlistTrack == -1 || !AudioItem.isSame(serviceList.get(playlistTrack), audioService.getCurrentItem())) {
+					if (playlistTrack == -1 || !AudioItem.isSame(serviceList.getItem(playlistTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playlistTrack = newPlaylist.indexOf(currentItem);
@@ -1610,11 +1604,11 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state before it is handed to the
 				// service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// A service with no list is simply given the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1677,7 +1671,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = ResourceHelper.getDefaultId(this);
+			stationId = ResourceHelper.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1714,9 +1708,10 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		}
 		// Only an explicit track auto-plays on launch; the play-first-track path stays off.
 		autoPlayPending = false;
-		// Before the manager has started, an expandable playlist is loaded through it and arrives
-		// by broadcast. Any other playlist is built here from the resource arrays.
-		if (!Audio380247_PlaylistManager.hasStarted(this)) {
+		// Unless the manager is already loading or expanding, an expandable playlist is loaded
+		// through it and arrives by broadcast. Any other playlist is built here from the resource
+		// arrays.
+		if (!Audio380247_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio380247_track_types, R.array.Audio380247_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1725,9 +1720,9 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// static playlist, load now
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// The key and id match those in startPlaylistExpand. The id is the class name, so
+				// The name and id match those in startPlaylistExpand. The id is the class name, so
 				// hasSameId keeps matching the service's playlist across activity instances.
-				builder.key = "Audio380247/playlist_844858_681005_380247";
+				builder.name = "Audio380247/playlist_844858_681005_380247";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio380247_track_files, R.array.Audio380247_track_titles, R.array.Audio380247_track_descriptions, R.array.Audio380247_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
@@ -1775,7 +1770,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canNavigateUp(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1835,7 +1830,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				boolean isSameQueue = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) : false;
 				Playlist.RepeatMode repeatBackup = getRepeatMode();
 				Playlist.ShuffleMode shuffleBackup = getShuffleMode();
-				Playlist loadedPlaylist = Audio380247_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio380247_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatBackup;
@@ -1850,12 +1845,12 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 						// isSameQueue is false whenever audioService is null, so the service is
 						// present here.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.State.Paused) {
 						startBlink();
 					}
 				}
@@ -1866,7 +1861,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				boolean isSameQueue = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) : false;
 				Playlist.RepeatMode repeatBackup = getRepeatMode();
 				Playlist.ShuffleMode shuffleBackup = getShuffleMode();
-				Playlist loadedPlaylist = Audio380247_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio380247_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatBackup;
@@ -1876,7 +1871,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					setupTrackControls();
 					if (isSameQueue) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -1922,7 +1917,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isCacheAvailable();
 				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isSameQueue = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -1933,25 +1928,25 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					// isCancelled is checked on each pass, so a cancel from onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String key = item.uri;
 						boolean isCurrentPlaying = item.matches(currentItem);
-						if (activity.cacheService.contains(key)) { // there is a cached track
+						if (activity.cacheService.hasItem(key)) { // there is a cached track
 							CacheItem cacheItem = activity.cacheService.getItem(key);
-							if (cacheItem.cached) {
+							if (cacheItem.available) {
 								// A cached flag is dropped when storage is unavailable or the file
 								// is missing.
-								if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
 									// this track is no longer available
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setAvailable(key, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
 								// A finished download that is not yet flagged is flagged when its
 								// file exists. Otherwise its status is reset to NONE.
-								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setCached(key, true);
+								if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									activity.cacheService.setAvailable(key, true);
 								} else {
 									activity.cacheService.setStatus(key, CacheItem.ItemStatus.NONE);
 								}
@@ -1961,8 +1956,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only when CacheSettings allows it.
 							// Live streams are never downloaded.
 							if (downloadAllowed && cachedStatus == CacheItem.ItemStatus.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
-									activity.cacheService.startDownload(item.uri);
+								if (item.isStreamable() && !item.trackType.isLiveStream()) {
+									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if ((cachedStatus == CacheItem.ItemStatus.PLAYING || cachedStatus == CacheItem.ItemStatus.STREAMING)
 									&& (!isSameQueue || !isCurrentPlaying)) {
@@ -1991,22 +1986,22 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					// no service: only reconcile the cached state with the files on disk
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String key = item.uri;
-						if (activity.cacheService.contains(key)) {
+						if (activity.cacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getItem(key);
-							if (cacheItem.cached) {
-								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+							if (cacheItem.available) {
+								if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
 									continue;
 								}
-								activity.cacheService.setCached(key, false);
+								activity.cacheService.setAvailable(key, false);
 							} else {
 								if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setCached(key, true);
+								if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									activity.cacheService.setAvailable(key, true);
 								} else {
 									activity.cacheService.setStatus(key, CacheItem.ItemStatus.NONE);
 								}
@@ -2067,11 +2062,11 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.tornelio.milindgaba.extra.STATE");
 				intent.getIntExtra("com.tornelio.milindgaba.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.State state = AudioService.State.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						// Preparing already shows the pause button and a zeroed bar before sound
 						// starts.
@@ -2117,7 +2112,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.tornelio.milindgaba.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2149,8 +2144,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart. EXPANDED status expands again from
 		// resources. SAVED loads the file, accepting a copy up to 86400000 ms (24 hours) old.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio380247_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Audio380247_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2345,21 +2340,21 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				// Share text is the service's now-playing text plus its web uri when the service
 				// is ready. Otherwise it is the playlist's current track, and failing that the
 				// station name.
-				if (audioService != null && audioService.isReady()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						st = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasWebUri()) {
+					if (item != null && item.hasRemoteUri()) {
 						if (st.length() > 0) st += " ";
 						st += item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					st = buildTrackText(playlist.getCurrent());
+					st = buildTrackText(playlist.getCurrentItem());
 				}
 				if (st.length() == 0) {
-					st = getString(R.string.listening_to, ResourceHelper.getName(this, stationId));
+					st = getString(R.string.listening_to, ResourceHelper.getString(this, stationId));
 				}
 				Intent waIntent = new Intent(Intent.ACTION_SEND);
 				waIntent.setType("text/plain");
@@ -2421,8 +2416,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		// Expandable lists are saved on stop unless the manager reports busy.
-		if (this.playlistExpandable && !Audio380247_PlaylistManager.isBusy(this)) {
+		// Expandable lists are saved on stop unless the manager is saving or expanding.
+		if (this.playlistExpandable && !Audio380247_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2434,6 +2429,11 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// serviceStarted is reset with the unbind, so the next onStart binds again.
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			localBroadcaster.unregisterReceiver(audioReceiver);
@@ -2465,6 +2465,9 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("com.tornelio.milindgaba.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.tornelio.milindgaba.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter btFilter = new IntentFilter("com.tornelio.milindgaba.broadcast.STATE_CHANGED");
@@ -2516,12 +2519,12 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasCurrentTrack()) {
 					// The bar range is the track duration. Position -1 shows as 0 and duration -1
 					// as "0:00".
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int seekPos = audioService.getPosition();
 					String seekText = "0:00";
@@ -2568,7 +2571,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.tornelio.milindgaba.PlaylistManager.extra.FILENAME", "Audio380247_playlist.json");
 		// The manager takes the playlist from this static hand-off, so it must be set before the
 		// save service starts.
-		Audio380247_PlaylistManager.setPlaylist(playlist);
+		Audio380247_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2585,7 +2588,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2613,14 +2616,14 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent playlistIntent = new Intent("com.tornelio.milindgaba.Audio380247.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio380247_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio380247/playlist_844858_681005_380247";
+		builder.name = "Audio380247/playlist_844858_681005_380247";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		// The manager fills this empty list from the resource arrays passed below and saves it
-		// afterwards. Its key and id match the static build in onCreate.
-		Audio380247_PlaylistManager.setPlaylist(builder.build());
+		// afterwards. Its name and id match the static build in onCreate.
+		Audio380247_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.tornelio.milindgaba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio380247_track_files);
 		playlistIntent.putExtra("com.tornelio.milindgaba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio380247_track_titles);
 		playlistIntent.putExtra("com.tornelio.milindgaba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio380247_track_descriptions);
@@ -2639,14 +2642,14 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		// Nothing happens when the adapter has no item at this position or the service is not
 		// connected.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio380247.this, audioService.getClass());
 			startIntent.putExtra("com.tornelio.milindgaba.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -2670,7 +2673,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio380247.this, audioService.getClass());
 						// Play resumes at the playlist's current index, or at 0 without a
 						// playlist.
@@ -2697,7 +2700,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					// When the service plays this playlist, the service changes tracks. Otherwise
 					// only the selection in the local list moves, and nothing plays.
 					if (isPlayingCurrentPlaylist()) {
-						Intent rewIntent = new Intent(audioService.getPreviousAction(), null, Audio380247.this, audioService.getClass());
+						Intent rewIntent = new Intent(audioService.getPrevAction(), null, Audio380247.this, audioService.getClass());
 						startService(rewIntent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -2714,7 +2717,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 						Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio380247.this, audioService.getClass());
 						startService(nextIntent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2756,5 +2759,122 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	protected void setContentView()
 	{
 		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Called when the media source has a result.
+	 */
+	static final class TrackSourceListener implements MediaSource.MediaSourceListener {
+		final Audio380247 owner;
+		final AudioItem item;
+
+		TrackSourceListener(final Audio380247 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMediaResult(final MediaResult result) {
+			owner.onTrackInfoReady(item, result);
+		}
+
+		@Override
+		public final void onFailure(final String url,
+				final int code) {
+			// Only failure codes -3 and -1 keep the stream's url, so it is not looked up again
+			if (code != -3 && code != -1) {
+				// Other codes leave lastBadHtml as it was, so an earlier url is not cleared.
+				return;
+			}
+			owner.lastBadHtml = url;
+		}
+	}
+
+	/**
+	 * Called when the track info is loaded.
+	 */
+	static final class TrackInfoReceiver implements TrackInfoCallback {
+		final Audio380247 owner;
+		final AudioItem item;
+
+		TrackInfoReceiver(final Audio380247 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo info) {
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.trackInfoTitle = item.title;
+
+			// A null info still shows dialog 2, with blank artist, album and year rather than nulls.
+			if (info != null) {
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoAlbum = info.album;
+				owner.trackInfoYear = info.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+			// Set before showDialog(2), so the flag is already true when the dialog appears.
+			owner.showingTrackInfo = true;
+			owner.pendingTrackItem = null;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. All other track fields are blanked.
+	 */
+	static final class ShowTrackInfoTask implements Runnable {
+		final Audio380247 owner;
+		final AudioItem item;
+
+		ShowTrackInfoTask(final Audio380247 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			// Here pendingTrackItem is cleared before showingTrackInfo is set, unlike in onTrackInfo.
+			owner.pendingTrackItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure by toast. Track fields stay unchanged.
+	 */
+	static final class TrackInfoErrorTask implements Runnable {
+		final Audio380247 owner;
+
+		TrackInfoErrorTask(final Audio380247 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
 	}
 }
