@@ -143,7 +143,7 @@ public class Audio379932 extends AndromoActivity
       // below.
       refreshPlaybackUi();
 
-      if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.State.Paused)) {
+      if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
         startBlinking();
       }
 
@@ -160,7 +160,7 @@ public class Audio379932 extends AndromoActivity
         } else {
           // When the service holds the same playlist, its instance is adopted, so the activity and
           // the service share one current index and state.
-          if (playlist.isSameAs(albumPlaylist)) {
+          if (playlist.hasSameId(albumPlaylist)) {
             playlist = albumPlaylist;
 
             audioService.startPosition = 0;
@@ -203,6 +203,7 @@ public class Audio379932 extends AndromoActivity
 
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio379932_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -214,7 +215,7 @@ public class Audio379932 extends AndromoActivity
   };
 
   // toggles the current time display while playback is paused
-  private Blinker blinker = new Blinker(new Runnable() {
+  private RepeatingTask blinker = new RepeatingTask(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -368,6 +369,35 @@ public class Audio379932 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // Cache and playback entries, each only where its handler in onContextItemSelected acts.
+            if (item != null) {
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                CacheItem.ItemStatus status = audioCacheService != null ? audioCacheService.getItem(item.uri).status : CacheItem.ItemStatus.NONE;
+                boolean downloading = status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING;
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemIndex);
+                if (item.isStreamable() && !item.trackType.isLiveStream() && !cached && !downloading) {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+                if (cached) {
+                    menu.add(15, itemIndex, 0, R.string.audio_context_menu_play_cached);
+                }
+                if (current) {
+                    menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || audioCacheService != null)) {
+                    menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -480,7 +510,7 @@ public class Audio379932 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.tornelio.milindgaba.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.tornelio.milindgaba.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.tornelio.milindgaba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.tornelio.milindgaba.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -641,9 +671,9 @@ public class Audio379932 extends AndromoActivity
 
         loadPlaylist(duration);
       } else {
-          Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+          Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
           playlistBuilder.name = "Audio379932/playlist_844858_681005_379932";
-          Playlist.Builder resourceBuilder = playlistBuilder.setResources(this,
+          Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                   R.array.Audio379932_track_files,
                   R.array.Audio379932_track_titles,
                   R.array.Audio379932_track_descriptions,
@@ -653,7 +683,7 @@ public class Audio379932 extends AndromoActivity
           resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
           resourceBuilder.shuffleMode = getSavedShuffleMode();
           resourceBuilder.repeatMode = getSavedRepeatMode();
-          resourceBuilder.className = this.getClass().getName();
+          resourceBuilder.id = this.getClass().getName();
           playlist = resourceBuilder.build();
 
           refreshAdapter();
@@ -726,7 +756,7 @@ public class Audio379932 extends AndromoActivity
 
     int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-        inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeIconColor);
+        inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeIconColor);
     }
 
     // Set active color for play/pause and toggles
@@ -1148,9 +1178,9 @@ public class Audio379932 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleType;
             if (audioServicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // Skipped when the service playlist has the same tracks as this one, which was
+                // Skipped when the service playlist shares the play order of this one, which was
                 // shuffled just above.
-                if ((playlist == null) || !audioServicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !audioServicePlaylist.hasSameShuffle(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1366,7 +1396,7 @@ public class Audio379932 extends AndromoActivity
                       AudioItem audioItem = playlist.getItem(trackId);
                       if (audioItem != null && audioItem.isStreamable() && !audioItem.trackType.isLiveStream()) {
                           // the request code must be unique so pending intents for different tracks stay distinct
-                          int requestCode = IdGenerator.nextId();
+                          int requestCode = IdGenerator.next();
 
                           Playlist activePlaylist = playlist;
 
@@ -1394,13 +1424,13 @@ public class Audio379932 extends AndromoActivity
                           }
 
                           // the service uses this to load the playlist before playing
-                          Intent loadPlaylistIntent = Audio379932_PlaylistManager.createSaveIntent(this, "Audio379932_playlist.json");
+                          Intent loadPlaylistIntent = Audio379932_PlaylistManager.createLoadIntent(this, "Audio379932_playlist.json");
                           // The load intent gets its own id so it never shares a request code with
                           // the play intent. PendingIntents with equal code and equal intent,
                           // extras aside, would otherwise be reused.
                           PendingIntent loadPlaylistPendingIntent =
                               PendingIntent.getService(this,
-                                                       IdGenerator.nextId(),
+                                                       IdGenerator.next(),
                                                        loadPlaylistIntent,
                                                        0
                                                       );
@@ -1488,12 +1518,12 @@ public class Audio379932 extends AndromoActivity
 
               case 16: // pause
                   // Pause and stop act only when the service holds this playlist and the track is
-                  // playable. Autoplay is switched off first.
+                  // its current one. Autoplay is switched off first.
                   if ((audioService != null) && (playlist != null)) {
                       boolean isThisPlaylist =
-                          playlist.isSameAs(audioService.getPlaylist());
+                          playlist.hasSameId(audioService.getPlaylist());
 
-                      if (isThisPlaylist && playlist.isPlayable(trackId)) {
+                      if (isThisPlaylist && playlist.isCurrentIndex(trackId)) {
                           audioService.startPosition = 0;
                           audioService.setAutoPlay(false);
 
@@ -1511,9 +1541,9 @@ public class Audio379932 extends AndromoActivity
               case 17: // stop
                   if ((audioService != null) && (playlist != null)) {
                       boolean isThisPlaylist =
-                          playlist.isSameAs(audioService.getPlaylist());
+                          playlist.hasSameId(audioService.getPlaylist());
 
-                      if (isThisPlaylist && playlist.isPlayable(trackId)) {
+                      if (isThisPlaylist && playlist.isCurrentIndex(trackId)) {
                           audioService.startPosition = 0;
                           audioService.setAutoPlay(false);
 
@@ -1531,14 +1561,14 @@ public class Audio379932 extends AndromoActivity
               case 18: // rewind
                   if ((audioService != null) && (playlist != null)) {
                       boolean isThisPlaylist =
-                          playlist.isSameAs(audioService.getPlaylist());
+                          playlist.hasSameId(audioService.getPlaylist());
 
                       boolean needRefreshAdapter = false;
 
                       // Rewind seeks the service only for this playlist. When the cache service is
                       // connected, the stored progress for the track is reset to 0 in either case,
                       // and the list is redrawn to show it.
-                      if (isThisPlaylist && playlist.isPlayable(trackId)) {
+                      if (isThisPlaylist && playlist.isCurrentIndex(trackId)) {
                           audioService.startPosition = 0;
                           audioService.setAutoPlay(false);
                           audioService.seekTo(0);
@@ -1569,7 +1599,7 @@ public class Audio379932 extends AndromoActivity
                       AudioItem audioItem = playlist.getItem(trackId);
                       if (audioItem != null) {
                           if (audioCacheService != null) {
-                              audioCacheService.deleteFile(audioItem.uri);
+                              audioCacheService.deleteCachedFile(audioItem.uri);
                           } else {
                               Intent deleteIntent = new Intent("com.tornelio.milindgaba.AudioCache.action.DELETE",
                                                                null,
@@ -1814,8 +1844,8 @@ public class Audio379932 extends AndromoActivity
             }
         } else if (id == 3) {
             // Dialog 3 is the progress dialog, and preparing it starts the lookup for
-            // pendingTrackInfoItem. Every path ends by posting removeDialog(3), and also
-            // showDialog(2) unless there was no item.
+            // pendingTrackInfoItem. Every path ends by removing dialog 3, and shows dialog 2, or
+            // a toast when there was no item.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
@@ -1824,65 +1854,24 @@ public class Audio379932 extends AndromoActivity
                     // new request. A null uri also counts as known bad.
                     if (isNotKnownBad(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener<ShoutcastInfo>() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                // A null or empty result marks this uri, so the next request for
-                                // it skips the network.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showShoutcastInfo(item, info);
-                            }
-                        });
+                        MediaSource shoutcastTask = new MediaSource(new TrackMediaListener(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, MediaResult.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener<AudioItem> tagListener = new TrackInfoTask.Listener<AudioItem>() {
-                    @Override
-                    public void onTrackInfo(final AudioItem info) {
-                        // The pending task and item are cleared first, so a later onDestroy or
-                        // progress-dialog cancel does not cancel a task that has already reported.
-                        pendingTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            // The dialog changes are posted to the handler so removeDialog and
-                            // showDialog do not run inside the current callback.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // The tag title wins when non-empty, otherwise the playlist
-                                    // title is used. Album, artist and year become "" when no tag
-                                    // info came back.
-                                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
-                                            ? info.title : item.title;
-                                    trackInfoAlbum = info != null ? info.album : "";
-                                    trackInfoArtist = info != null ? info.artist : "";
-                                    trackInfoYear = info != null ? info.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new TrackInfoReadyCallback(this, item);
 
                 if (item.isAsset()) {
-                    AssetId3Task assetTask = new AssetId3Task(tagListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folderPath = playlist.folderPath;
+                        String folderPath = playlist.folder;
                         // Example: folderPath "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                         // or empty folderPath leaves "a.mp3".
                         String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
@@ -1897,35 +1886,21 @@ public class Audio379932 extends AndromoActivity
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
                             // fall back to the basic track info
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillShoutcastTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlId3Task urlTask = new UrlId3Task(tagListener);
+                StreamTrackInfoTask urlTask = new StreamTrackInfoTask(tagListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no pending item only the progress dialog is removed.
+            // With no pending item the progress dialog is removed and a toast tells so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new UnableToGetTrackInfoTask(this));
             }
         }
     }
@@ -1933,12 +1908,12 @@ public class Audio379932 extends AndromoActivity
     // Fills the trackInfo fields for a live stream. With info, the title becomes the item title, a
     // blank line and the current song, for example "Station", blank line, "Song". An empty song
     // title leaves just "Station". Artist, album and year are always cleared.
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillShoutcastTrackInfo(AudioItem item, MediaResult info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != MediaResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             // Status reads online for any non-zero streamStatus; listener counts and bitrate
             // follow, one per line.
             shoutcastText = new StringBuilder()
@@ -1963,8 +1938,8 @@ public class Audio379932 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
-        // Same clear-then-post order as the tag listener in onPrepareDialog.
+    void showShoutcastInfo(final AudioItem item, final MediaResult info) {
+        // The finished lookup is cleared first, then the dialog change is posted.
         pendingTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2006,7 +1981,7 @@ public class Audio379932 extends AndromoActivity
                 // current track must be carried over. If it is not even the same playlist as
                 // newPlaylist, the service keeps what it has and nothing is set.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
@@ -2032,7 +2007,7 @@ public class Audio379932 extends AndromoActivity
                 }
                 // The player state is copied whichever branch ran, so the new playlist reflects
                 // whether the service is playing or paused.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2050,11 +2025,11 @@ public class Audio379932 extends AndromoActivity
         protected Boolean doInBackground(Void... items) {
             boolean needNotifyAdapter = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean useWifi = CacheSettings.useWifi();
-                boolean downloadInProgressIsStalled = CacheSettings.isDownloadInProgressStalled();
+                boolean useWifi = CacheSettings.isCacheAvailable();
+                boolean downloadInProgressIsStalled = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     boolean isPlaying;
 
                     // For a different playlist the active item is AudioItem.empty(), and isPlaying
@@ -2068,13 +2043,13 @@ public class Audio379932 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isPlaying = item.isSameAs(activeItem);
+                            isPlaying = item.matches(activeItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item2 = activity.audioCacheService.getItem(uri);
                                 if (item2.available) {
-                                    // isOnline is true only when useWifi is set and the cached
-                                    // file exists. Otherwise an entry marked available is
+                                    // isOnline is true only when the cache is available and the
+                                    // cached file exists. Otherwise an entry marked available is
                                     // withdrawn.
                                     boolean isOnline = useWifi && activity.isCacheFileReady(item2.filePath);
                                     if (!isOnline) {
@@ -2093,9 +2068,9 @@ public class Audio379932 extends AndromoActivity
 
                                 CacheItem.ItemStatus status = item2.status;
                                 boolean isStopped = isSamePlaylist && isPlaying;
-                                // Queued downloads are re-queued only when the running download is
-                                // reported stalled. Non-streamable and live-stream items are never
-                                // re-queued.
+                                // Queued downloads are re-queued only when downloads are allowed
+                                // (the device is online). Non-streamable and live-stream items are
+                                // never re-queued.
                                 if (downloadInProgressIsStalled && (status == CacheItem.ItemStatus.QUEUED)) {
                                     if (item.isStreamable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
@@ -2199,6 +2174,9 @@ public class Audio379932 extends AndromoActivity
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent and unregistered in onStop, which keeps
         // registrations paired.
@@ -2266,6 +2244,11 @@ public class Audio379932 extends AndromoActivity
             serviceBound = false;
             // Reset so the next onStart binds again.
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2345,7 +2328,7 @@ public class Audio379932 extends AndromoActivity
                                               );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2511,7 +2494,7 @@ public class Audio379932 extends AndromoActivity
                 } else {
                     // A new title arriving while the service is stopped is blanked, unless "No
                     // track" is what is shown now.
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.State.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)) {
                       if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         newTitle = "";
                       }
@@ -2542,11 +2525,11 @@ public class Audio379932 extends AndromoActivity
       String intentAction = intent.getAction();
 
       if ("com.tornelio.milindgaba.Audio379932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
-        // Evaluated before playlist is replaced below, because isSameAs must compare against the
+        // Evaluated before playlist is replaced below, because hasSameId must compare against the
         // old one.
         final boolean isOnAudioServicePlaylist =
             (audioService != null)
-                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 
         Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
@@ -2576,7 +2559,7 @@ public class Audio379932 extends AndromoActivity
 
           if ((audioService != null)
               && isPlayingThisPlaylist()
-              && (audioService.getPlayerState() == AudioService.State.Paused)) {
+              && (audioService.getState() == AudioService.State.Paused)) {
             startBlinking();
           }
         }
@@ -2586,7 +2569,7 @@ public class Audio379932 extends AndromoActivity
       } else if ("com.tornelio.milindgaba.Audio379932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
         final boolean isOnAudioServicePlaylist =
             (audioService != null)
-                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 
         Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
@@ -2901,6 +2884,7 @@ public class Audio379932 extends AndromoActivity
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
 
     // restore last scroll position
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2912,13 +2896,13 @@ public class Audio379932 extends AndromoActivity
     }
 
     if ((playlist != null) && (audioService != null)) {
-      // A requested track plays only if the service is preparing, or paused on another playlist.
+      // A requested track plays only if the service is stopped, or paused on another playlist.
       // Either way the request is consumed.
       if (autoPlayTrack >= 0) {
         final boolean isSamePlaylist =
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.hasSameId(audioService.getPlaylist());
 
-        if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
 
@@ -2927,9 +2911,9 @@ public class Audio379932 extends AndromoActivity
       } else {
         if (autoPlayPending) {
           final boolean isSamePlaylist =
-              playlist.isSameAs(audioService.getPlaylist());
+              playlist.hasSameId(audioService.getPlaylist());
 
-          if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
             playTrackAt(0);
           }
 
@@ -2937,6 +2921,16 @@ public class Audio379932 extends AndromoActivity
         }
       }
     }
+  }
+
+  // Reconciles the playlist's cache records in the background, replacing a run still going.
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   private SharedPreferences getPrefs() {
@@ -3081,12 +3075,12 @@ public class Audio379932 extends AndromoActivity
       // An empty playlist with this name and the saved modes is seeded before the manager fills it
       // from the resource arrays. The result arrives as PLAYLIST_EXPANDED and is saved to the file
       // that loadPlaylist reads.
-      Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+      Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
       playlistBuilder.name = "Audio379932/playlist_844858_681005_379932";
       playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistBuilder.shuffleMode = getSavedShuffleMode();
       playlistBuilder.repeatMode = getSavedRepeatMode();
-      playlistBuilder.className = this.getClass().getName();
+      playlistBuilder.id = this.getClass().getName();
       Audio379932_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
       intent.putExtra("com.tornelio.milindgaba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio379932_track_files);
       intent.putExtra("com.tornelio.milindgaba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio379932_track_titles);
@@ -3107,7 +3101,7 @@ public class Audio379932 extends AndromoActivity
   private boolean isPlayingThisPlaylist() {
     // False whenever the service or playlist is missing. The service receiver uses it to ignore
     // broadcasts for other playlists.
-    return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+    return ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
   }
 
   private void updatePlayPauseButtons(boolean setPause) {

@@ -13,15 +13,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
 		outer.removeDialog(3);
-		Audio379932.access$5300(outer);
-		Audio379932.access$5500(outer);
+		outer.pendingTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio379932.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

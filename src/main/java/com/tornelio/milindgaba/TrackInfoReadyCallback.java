@@ -1,8 +1,9 @@
 package com.tornelio.milindgaba;
 
 /**
- * Replaces dialog 3 with dialog 2 showing track info. Title and description always come from the
- * item. A null trackInfo leaves artist, album and year empty.
+ * Replaces dialog 3 with dialog 2 showing track info. The title is the tag's when it has one, else
+ * the item's; the description always comes from the item. A null trackInfo leaves artist, album
+ * and year empty.
  */
 final class TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio379932 outer;
@@ -15,8 +16,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio379932.access$5300(outer);
-		outer.trackInfoTitle = item.title;
+		outer.pendingTask = null;
+		outer.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
 		if ( trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -28,9 +29,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio379932.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio379932.access$5500(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 

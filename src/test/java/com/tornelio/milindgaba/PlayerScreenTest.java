@@ -37,6 +37,8 @@ abstract class PlayerScreenTest<A extends AndromoActivity> {
 		MediaServer.start();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The cache's records outlive a test in a static map; each test starts with none.
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	@After
