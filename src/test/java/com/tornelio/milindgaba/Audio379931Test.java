@@ -246,6 +246,7 @@ public class Audio379931Test extends PlayerScreenTest<Audio379931> {
 	@Test
 	public void theAboutItemOpensAbout() {
 		start(null);
+		assertEquals("About", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_about).getTitle());
 		chooseOption(R.id.menu_about);
 		assertEquals(AndromoAboutActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
