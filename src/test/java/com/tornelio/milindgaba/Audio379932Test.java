@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import android.widget.Toolbar;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 
 import mediaserver.MediaServer;
 
@@ -66,6 +68,22 @@ public class Audio379932Test extends PlayerScreenTest<Audio379932> {
 		chooseOption(R.id.stop);
 		assertTrue(service().isStopped());
 		assertEquals("No track", text(R.id.track_title));
+	}
+
+	@Test
+	public void theLiveStreamPlaysOnUntilItIsStopped() {
+		start(null);
+		tapRow(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertTrue(service().isPlaying());
+		assertTrue(service().isStreaming());
+		assertEquals("Live Radio", text(R.id.track_title));
+		click(R.id.pause);
+		assertTrue(service().isPaused());
+		click(R.id.play);
+		assertTrue(service().isPlaying());
+		chooseOption(R.id.stop);
+		assertTrue(service().isStopped());
 	}
 
 	@Test

@@ -156,8 +156,18 @@ public class ServiceHost extends ShadowContextImpl {
 			application = RuntimeEnvironment.getApplication();
 			records.clear();
 			bindings.clear();
-			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-					ReflectionHelpers.<String>getField(source, "dataSource").endsWith("/live") ? -1 : 180000, 0));
+			ShadowMediaPlayer.setMediaInfoProvider(source -> {
+				if (!ReflectionHelpers.<String>getField(source, "dataSource").endsWith("/live")) {
+					return new ShadowMediaPlayer.MediaInfo(180000, 0);
+				}
+				// A live stream reports no duration and plays until it is paused or stopped. The
+				// shadow completes a source once no event lies ahead, so the completion it puts at
+				// the duration gives way to one that does nothing, at the end of its time.
+				ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+				live.events.clear();
+				live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+				return live;
+			});
 		}
 		return records;
 	}
