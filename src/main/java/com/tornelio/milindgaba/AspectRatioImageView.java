@@ -122,7 +122,8 @@ public class AspectRatioImageView extends ImageView {
 				double naturalWidth = d.getIntrinsicWidth();
 				// Drawables without a positive intrinsic size fall through to default measurement.
 				if (naturalWidth > 0) {
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(requestedWidth)
+							+ horizontalPadding, widthMode), MeasureSpec.makeMeasureSpec((int) (0.5
 							+ requestedWidth * d.getIntrinsicHeight() / naturalWidth)
 							+ verticalPadding, MeasureSpec.EXACTLY));
 					return;
@@ -134,7 +135,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(MeasureSpec
 							.makeMeasureSpec((int) (0.5 + requestedHeight * d.getIntrinsicWidth()
 									/ naturalHeight) + horizontalPadding,
-									MeasureSpec.EXACTLY), heightMeasureSpec);
+									MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
+							(int) Math.round(requestedHeight) + verticalPadding, heightMode));
 					return;
 				}
 				// else fall through to using requested width and height

@@ -2104,6 +2104,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if(blinkTicker != null)
+            blinkTicker.stop();
         super.onDestroy();
     }
 
@@ -2630,8 +2632,9 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         	cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if(serviceBound)
+        // Both flags are reset so the next onStart binds again. A bind whose connection has not
+        // arrived yet is undone too.
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -245,8 +245,8 @@ public class Audio379931_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failed read, stale file, missing file or IO error. A cancelled or
-     * failed read leaves the status the caller set (LOADING).
+     * Returns null on cancel, failed read, stale file, missing file or IO error. A cancelled read
+     * leaves the status the caller set (LOADING); a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -259,6 +259,9 @@ public class Audio379931_PlaylistManager extends IntentService {
             // maxAge 86,400,000 and a timestamp 90,000,000 ms before now gives STALE.
             long now = System.currentTimeMillis();
             loader.read(this,filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
@@ -450,8 +453,7 @@ public class Audio379931_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio379931_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It stays
-                    // LOADING when the read failed or was cancelled without an exception.
+                    // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -483,6 +485,7 @@ public class Audio379931_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null){
                 Resources res = getResources();

@@ -916,6 +916,7 @@ public class Audio379932 extends AndromoActivity
     pendingTrackInfoItem = null;
 
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 
@@ -2239,7 +2240,8 @@ public class Audio379932 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind whose connection has not arrived yet is undone too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.

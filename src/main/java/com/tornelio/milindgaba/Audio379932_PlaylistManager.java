@@ -87,8 +87,11 @@ public class Audio379932_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 
-				// Returns without changing status, so the LOADING set by onHandleIntent stays in
-				// place.
+				// A failed read is an ERROR_LOADING. A cancelled one returns without changing
+				// status, so the LOADING set by onHandleIntent stays in place.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					return null;
@@ -352,7 +355,7 @@ public class Audio379932_PlaylistManager extends IntentService {
 						
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND, so
-						// receivers can tell why. It is still LOADING when the loader failed.
+						// receivers can tell why.
 						broadcastIntent.putExtra(Audio379932_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Audio379932_PlaylistManager.EXTRA_FILENAME, filename);
 						
@@ -390,6 +393,7 @@ public class Audio379932_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

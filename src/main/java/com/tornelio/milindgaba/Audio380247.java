@@ -2176,6 +2176,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -2424,7 +2425,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind whose connection has not arrived yet is undone too.
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// serviceStarted is reset with the unbind, so the next onStart binds again.

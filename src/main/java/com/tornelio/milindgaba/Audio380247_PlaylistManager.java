@@ -105,6 +105,9 @@ public class Audio380247_PlaylistManager extends IntentService {
 			// not from when it finished.
 			long now = System.currentTimeMillis();
 			loader.read(this, filename);
+			if (loader.isFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
@@ -324,8 +327,7 @@ public class Audio380247_PlaylistManager extends IntentService {
 				 localIntent.setAction(NEW_PLAYLIST_NOT_LOADED);
 				// Puts the status into the Intent
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the status that loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-				// the loader failed without throwing, it is still LOADING.
+				// Carries the status that loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				localIntent.putExtra(EXTRA_STATUS, status.name());
 				localIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -373,6 +375,7 @@ public class Audio380247_PlaylistManager extends IntentService {
 			{
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else
 			{

@@ -190,8 +190,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return notificationBuilder;
     }
 
+    // Saves the map of that file: the current map, or the one registered under the name.
     private void saveFile(String fileName) {
-        startSaver(fileName, cacheMap);
+        startSaver(fileName, fileName != null && fileName.equals(currentFileName) ? cacheMap
+                : getCacheMap(fileName));
     }
 
     /**
@@ -341,22 +343,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
-
-                        // Same order as the DOWNLOADED branch: isPending is checked before the key
-                        // is removed from the set.
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Same order as the DOWNLOADED branch: isPending is checked before the key is
+                    // removed from the set. A download of a file that is no longer current still
+                    // ends here, though the current map does not hold it.
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                persistCurrent();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            persistCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -378,22 +380,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         else {
                             broadcastError();
                         }
-
-                        // Same order as the DOWNLOADED branch: isPending is checked before the key
-                        // is removed from the set.
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // As in the CANCELLED branch, this ends a download of a file that is no longer
+                    // current too.
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                persistCurrent();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            persistCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -409,8 +410,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
                 // Broadcasts for any file other than the one being saved are stale and ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Taken when the SAVED broadcast arrives, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Taken when the SAVED broadcast arrives, not when the save started. A save of
+                    // a file that is no longer current says nothing of the current map's changes.
+                    if (fileName.equals(currentFileName)) {
+                        lastSaveTime = System.currentTimeMillis();
+                    }
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Each save outcome (saved, cancelled or error) frees the saver and then
@@ -767,6 +771,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusChangeListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
+        }
         cacheMap = null;
 
         super.onDestroy();
@@ -1088,8 +1100,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            // Counted before the cache checks, so every path through this branch adds one download
-            // that a DOWNLOADED, CANCELLED or ERROR broadcast is later expected to take away.
+            // Counted before the cache checks. A started downloader's DOWNLOADED, CANCELLED or
+            // ERROR broadcast takes it away again; when none was started it goes at once below.
             ++activeDownloads;
             // Uses the same id as the PROGRESS notifications, so progress updates replace this
             // foreground notification rather than add a second one.
@@ -1146,6 +1158,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     addPending(fromUri);
                 }
             }
+            if (!isPending(fromUri)) {
+                --activeDownloads;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    persistCurrent();
+                    stopForeground(true);
+                }
+            }
         }
         return queued;
     }
@@ -1183,16 +1203,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (path != null && path.length() > 0) {
                 File targetFile = new File(path);
                 if (targetFile.exists()) {
+                    // The map of this request, even if the service switches or stops meanwhile.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleter deleter =
                             new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cacheMap.setAvailable(fromUri, false);
+                                        map.setAvailable(fromUri, false);
                                         // After a delete the item goes back to READY with
                                         // available set to false, the same state as when the file
                                         // was already gone.
-                                        cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                        map.setStatus(fromUri, CacheItem.ItemStatus.READY);
                                         broadcastDeleted(fromUri, path);
                                     }
                                     else {

@@ -44,6 +44,7 @@ public class AspectRatioImageViewTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
 		// The parent caps the width at 400 * 0.5 = 200, so the height is 200 * 100 / 200.
+		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
 	}
 

@@ -41,6 +41,7 @@ public class AudioCacheServiceTest {
 		// The registry is static; a new process starts without maps.
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService.putCacheMap("Audio379931_cache.dat", null);
+		AudioCacheService.putCacheMap("Audio379932_cache.dat", null);
 	}
 
 	/** Binds the service as the activities do. */
@@ -95,6 +96,12 @@ public class AudioCacheServiceTest {
 		assertTrue(file.length() > 10000);
 		assertEquals(CacheItem.ItemStatus.DOWNLOADED, service.getItem(SONG).status);
 		assertEquals("test.PLAY", shadowOf(context).getBroadcastIntents().get(0).getAction());
+
+		// A download of a file already in the cache leaves no foreground notification behind.
+		startDownload(SONG);
+		ServiceHost.idleFor(100);
+		assertEquals(CacheItem.ItemStatus.READY, service.getItem(SONG).status);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -158,6 +165,21 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void deleteThatEndsAfterTheServiceStopsMarksItsOwnMap() {
+		AudioCacheService service = bind();
+		service.queueDownload(SONG);
+		assertTrue(ServiceHost.idleUntil(() -> service.isCached(SONG), 5000));
+		File file = new File(service.getPath(SONG));
+
+		service.deleteCachedFile(SONG);
+		context.unbindService(connection);
+
+		assertTrue(ServiceHost.idleUntil(() -> !file.exists(), 5000));
+		ServiceHost.idleFor(100);
+		assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(SONG));
+	}
+
+	@Test
 	public void bindingFoldsTheActivityCacheFileIntoTheSharedOne() throws Exception {
 		AudioCacheMap old = new AudioCacheMap(null);
 		old.setPath(SONG, "/old/song.mp3");
@@ -199,12 +221,43 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadThatEndsAfterASwitchIsRecordedInItsOwnFile() throws Exception {
 		AudioCacheService service = bind();
+		String page = MediaServer.BASE_URL + "/page.html";
 		service.queueDownload(SONG);
+		service.queueDownload(page);
 		service.switchCache("Audio379932_cache.dat");
 
-		assertTrue(ServiceHost.idleUntil(() -> !service.isPending(SONG), 5000));
+		assertTrue(ServiceHost.idleUntil(() -> !service.isPending(SONG) && !service.isPending(page), 5000));
 		assertTrue(AudioCacheLoader.load(context, "audio_cache.dat").isCached(SONG));
 		assertFalse(service.hasItem(SONG));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void saveOfAnotherFileNeitherTakesTheCurrentMapNorHidesItsChanges() throws Exception {
+		AudioCacheService service = bind();
+		service.setStatus(SONG, CacheItem.ItemStatus.QUEUED);
+		service.switchCache("Audio379932_cache.dat");
+		String live = MediaServer.BASE_URL + "/live";
+		service.setStatus(live, CacheItem.ItemStatus.QUEUED);
+		assertTrue(ServiceHost.idleUntil(
+				() -> context.getFileStreamPath("audio_cache.dat").exists(), 5000));
+		ServiceHost.idleFor(100);
+
+		// The change made while the previous file was being saved still counts as unsaved.
+		context.startService(new Intent("com.example.app.AudioCache.action.SAVE_CACHE", null, context,
+				AudioCacheService.class).putExtra("com.example.app.extra.ONLY_IF_CHANGED", true));
+		assertTrue(ServiceHost.idleUntil(
+				() -> context.getFileStreamPath("Audio379932_cache.dat").exists(), 5000));
+		assertTrue(AudioCacheLoader.load(context, "Audio379932_cache.dat").hasItem(live));
+
+		// A file with no map of its own here is left as it is.
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setStatus(SONG, CacheItem.ItemStatus.DOWNLOADED);
+		AudioCacheSaver.save(context, "other_cache.dat", other);
+		context.startService(new Intent("com.example.app.AudioCache.action.SAVE_CACHE", null, context,
+				AudioCacheService.class).putExtra("com.example.app.extra.FILENAME", "other_cache.dat"));
+		ServiceHost.idleFor(300);
+		assertFalse(AudioCacheLoader.load(context, "other_cache.dat").hasItem(live));
 	}
 
 	@Test

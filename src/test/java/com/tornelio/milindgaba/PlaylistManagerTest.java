@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -132,7 +134,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadReportsStaleAndMissingFilesAndAnEmptyNameIsAnError() throws Exception {
+	public void loadReportsStaleMissingAndUnreadableFilesAndAnEmptyNameIsAnError() throws Exception {
 		app.startService(request(Audio380247_PlaylistManager.class, "Audio380247", "LOAD", "Audio380247_playlist.json"));
 		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
@@ -147,6 +149,49 @@ public class PlaylistManagerTest {
 
 		app.startService(request(Audio380247_PlaylistManager.class, "Audio380247", "LOAD", ""));
 		assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+
+		Class<?>[] managers = { Audio379931_PlaylistManager.class, Audio379932_PlaylistManager.class,
+				Audio380247_PlaylistManager.class };
+		for (Class<?> manager : managers) {
+			String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+			try (FileOutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+				out.write("not a playlist".getBytes("UTF-8"));
+			}
+			broadcasts.clear();
+			app.startService(request(manager, screen, "LOAD", screen + "_playlist.json"));
+			assertEquals(screen, "ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		}
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio379932_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void aCancelAheadOfAQueuedExpandIsReportedOnceAsCancelled() {
+		// The worker takes up an expand that was queued before the cancel came in.
+		Audio379931_PlaylistManager.setLastPlaylist(seed("Audio379931"));
+		Audio379931_PlaylistManager first = Robolectric.buildService(Audio379931_PlaylistManager.class).create().get();
+		first.onStartCommand(request(Audio379931_PlaylistManager.class, "Audio379931", "CANCEL", null), 0, 1);
+		first.onHandleIntent(expand(Audio379931_PlaylistManager.class, "Audio379931", R.array.Audio379931_track_files,
+				R.array.Audio379931_track_titles, R.array.Audio379931_track_descriptions,
+				R.array.Audio379931_track_types));
+		Audio379932_PlaylistManager.setCurrentPlaylist(seed("Audio379932"));
+		Audio379932_PlaylistManager second = Robolectric.buildService(Audio379932_PlaylistManager.class).create().get();
+		second.onStartCommand(request(Audio379932_PlaylistManager.class, "Audio379932", "CANCEL", null), 0, 1);
+		second.onHandleIntent(expand(Audio379932_PlaylistManager.class, "Audio379932", R.array.Audio379932_track_files,
+				R.array.Audio379932_track_titles, R.array.Audio379932_track_descriptions,
+				R.array.Audio379932_track_types));
+		Audio380247_PlaylistManager.setCurrentPlaylist(seed("Audio380247"));
+		Audio380247_PlaylistManager third = Robolectric.buildService(Audio380247_PlaylistManager.class).create().get();
+		third.onStartCommand(request(Audio380247_PlaylistManager.class, "Audio380247", "CANCEL", null), 0, 1);
+		third.onHandleIntent(expand(Audio380247_PlaylistManager.class, "Audio380247", R.array.Audio380247_track_files,
+				R.array.Audio380247_track_titles, R.array.Audio380247_track_descriptions,
+				R.array.Audio380247_track_types));
+		ServiceHost.idleFor(100);
+
+		assertEquals(3, broadcasts.size());
+		for (Intent broadcast : broadcasts) {
+			assertEquals("CANCELLED_EXPANDING", broadcast.getStringExtra(EXTRA + "STATUS"));
+		}
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio379932_PlaylistManager.getStatus(app));
 	}
 
 	@Test
