@@ -1,5 +1,5 @@
-// Stand-in for the support library's LocalBroadcastManager (android.support.v4.content), minified
-// names kept as the app calls them. In-process broadcasts, delivered on the main looper.
+// Stand-in for the support library's LocalBroadcastManager (android.support.v4.content).
+// In-process broadcasts, delivered on the main looper.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -88,10 +88,5 @@ public final class LocalBroadcastManager {
 			}
 		});
 		return true;
-	}
-
-	// Minified name of sendBroadcast.
-	public boolean a(Intent intent) {
-		return sendBroadcast(intent);
 	}
 }

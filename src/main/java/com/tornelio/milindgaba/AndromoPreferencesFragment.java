@@ -1,12 +1,13 @@
 package com.tornelio.milindgaba;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Overrides a() with an empty body, so this class adds nothing itself.
+ * Overrides onCreatePreferences with an empty body, so this class adds nothing itself.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -1,5 +1,6 @@
 package com.tornelio.milindgaba;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1206,7 +1207,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 
     }
 
@@ -1277,7 +1278,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     {
         boolean pending;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             pending = false;
         } else {
             pending = true;
@@ -1291,7 +1292,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         progressWhenReady = false;
     }
 
@@ -2013,7 +2014,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         switch(i) {
         case 2: // '\002'
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
 				public final void onClick(DialogInterface dialoginterface, int i1)
@@ -2021,7 +2022,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             }
-).a(new DialogInterface.OnCancelListener() {
+).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
 				public final void onCancel(DialogInterface dialoginterface)
@@ -2029,7 +2030,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             }
-).b();
+).create();
 
         case 3: // '\003'
             ProgressDialog progressdialog = new ProgressDialog(this);
