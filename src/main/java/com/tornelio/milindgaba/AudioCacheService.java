@@ -75,7 +75,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void persistCurrent() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -557,8 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheControl.StatusListener statusChangeListener =
             (fileName, status) -> {
-                long now = System.currentTimeMillis();
-                lastChangeTime = now;
+                lastChangeTime = System.currentTimeMillis();
                 broadcastStatusChange(fileName, status);
                 if (statusListener != null) {
                     statusListener.onStatusChanged(fileName, status);
@@ -571,7 +569,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             String key;
-            int remaining;
 
             if ("com.example.app.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.example.app.extra.KEY");
@@ -623,8 +620,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         // Same countdown as the downloader receiver: at zero the current map is
                         // saved and the foreground notification is removed.
-                        remaining = --activeDownloads;
-                        if (remaining <= 0) {
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             persistCurrent();
                             stopForeground(true);
@@ -642,8 +639,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingDownloads = null;
                             }
                         }
-                        remaining = --activeDownloads;
-                        if (remaining <= 0) {
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             persistCurrent();
                             stopForeground(true);
