@@ -332,7 +332,7 @@ public class Audio379931_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PACKAGE_NAME + "."+APPLICATION_NAME+".PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PACKAGE_NAME + "."+APPLICATION_NAME+".PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -342,15 +342,15 @@ public class Audio379931_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the new status is on disk before any broadcast that
      * follows. Receivers calling getStatus then see it.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME + "."+APPLICATION_NAME+".PlaylistManager", 0);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME + "."+APPLICATION_NAME+".PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
-            editor.putString("STATUS", s.name());
+            editor.putString("STATUS", newStatus.name());
             editor.commit();
         }
     }

@@ -134,9 +134,8 @@ public class Audio379932_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The status is read from storage, so these static checks work
-		// without a service instance.
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		// The status is read from storage, so these static checks work without a service instance.
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			// A missing key means no status was ever stored, so UNKNOWN is returned.
@@ -211,7 +210,7 @@ public class Audio379932_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			
