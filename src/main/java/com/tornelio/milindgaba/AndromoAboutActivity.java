@@ -1,6 +1,5 @@
 package com.tornelio.milindgaba;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -49,7 +48,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if(appVersion != null) {
 			// The formatted version string is parsed with Html.fromHtml, so markup in it is
 			// rendered rather than shown literally.
-			String htmlText = getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) this));
+			String htmlText = getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this));
 			appVersion.setText(Html.fromHtml(htmlText));
 		}
 
