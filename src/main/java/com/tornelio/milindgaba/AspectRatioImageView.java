@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. 0x01 derives height from width, 0x02 derives width from
+		// aspectFlags is a bit set. 0x01 derives height from width, 0x02 derives width from
 		// height, and both together fit the image inside both sizes.
-		useWidthRatio = (array.getInt(0, 0) & 0x01) == 0x01;
-		useHeightRatio = (array.getInt(0, 0) & 0x02) == 0x02;
+		useWidthRatio = (array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x01) == 0x01;
+		useHeightRatio = (array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x02) == 0x02;
 		// A parentId of -1 means no ancestor cap. Both ratios default to 1.0.
-		parentId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 	}
 
@@ -104,10 +104,8 @@ public class AspectRatioImageView extends ImageView {
 				double naturalWidth = d.getIntrinsicWidth();
 				double naturalHeight = d.getIntrinsicHeight();
 				if (naturalWidth > 0 && naturalHeight > 0) {
-					double surplusWidth = requestedWidth;
-					double surplusHeight = requestedHeight;
-					double widthScale = Math.abs(surplusWidth / naturalWidth);
-					double heightScale = Math.abs(surplusHeight / naturalHeight);
+					double widthScale = Math.abs(requestedWidth / naturalWidth);
+					double heightScale = Math.abs(requestedHeight / naturalHeight);
 					double multiplier = Math.min(widthScale, heightScale);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
 							(int) (naturalWidth * multiplier + 0.5) + horizontalPadding,
