@@ -87,117 +87,113 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         Audio379931 owner;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            boolean flag = false;
+            boolean changed = false;
             if(owner.playlist != null && owner.audioCacheService != null) {
-                boolean flag1 = CacheSettings.isCacheAvailable();
-                boolean flag2 = CacheSettings.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if(owner.audioService != null) {
                     // Playback status is written only when the service is playing this same
                     // playlist. Otherwise currentItem is the empty item, which matches no entry.
-                    boolean flag3 = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-                    AudioItem audioitem = flag3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int i = owner.playlist.size();
-                    flag = false;
-                    for(int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem audioitem1 = owner.playlist.getItem(j);
-                        if(audioitem1 == null)
+                    boolean samePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = owner.playlist.size();
+                    for(int j = 0; j < count && !isCancelled(); j++) {
+                        AudioItem item = owner.playlist.getItem(j);
+                        if(item == null)
                             continue;
-                        String s = audioitem1.uri;
-                        boolean flag4 = audioitem1.matches(audioitem);
-                        if(owner.audioCacheService.hasItem(s)) {
-                            CacheItem cacheitem = owner.audioCacheService.getItem(s);
-                            if(cacheitem.available) {
+                        String uri = item.uri;
+                        boolean isCurrent = item.matches(currentItem);
+                        if(owner.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if(cacheItem.available) {
                                 // A record marked available loses that flag if auto-caching is off
                                 // or its file is gone from disk.
-                                if(!flag1 || !owner.isCachedFileAvailable(cacheitem.filePath)) {
-                                    owner.audioCacheService.setAvailable(s, false);
-                                    flag = true;
+                                if(!cacheAvailable || !owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                    owner.audioCacheService.setAvailable(uri, false);
+                                    changed = true;
                                 }
                             } else
-                            if(cacheitem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                            if(cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                 // A downloaded record that is not yet marked available becomes
                                 // available only if auto-caching is on and the file exists.
                                 // Otherwise it is reset to NONE, so it can be downloaded again.
-                                if(flag1 && owner.isCachedFileAvailable(cacheitem.filePath))
-                                    owner.audioCacheService.setAvailable(s, true);
+                                if(cacheAvailable && owner.isCachedFileAvailable(cacheItem.filePath))
+                                    owner.audioCacheService.setAvailable(uri, true);
                                 else
-                                    owner.audioCacheService.setStatus(s, CacheItem.ItemStatus.NONE);
-                                flag = true;
+                                    owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                changed = true;
                             }
                             // Reads the status captured before the updates above. A record reset
                             // to NONE in this pass is still judged by its old status here.
-                            CacheItem.ItemStatus itemstatus = cacheitem.status;
+                            CacheItem.ItemStatus oldStatus = cacheItem.status;
                             // With the queue enabled, queued entries are handed back to the cache
                             // service. Live sources and unplayable items stay queued without a
                             // download.
-                            if(flag2 && itemstatus == CacheItem.ItemStatus.QUEUED) {
-                                if(audioitem1.isStreamable() && !audioitem1.trackType.isLiveStream())
-                                    owner.audioCacheService.queueDownload(audioitem1.uri);
+                            if(downloadAllowed && oldStatus == CacheItem.ItemStatus.QUEUED) {
+                                if(item.isStreamable() && !item.trackType.isLiveStream())
+                                    owner.audioCacheService.queueDownload(item.uri);
                             } else
-                            if((itemstatus == CacheItem.ItemStatus.PLAYING || itemstatus == CacheItem.ItemStatus.STREAMING) && (!flag3 || !flag4)) {
+                            if((oldStatus == CacheItem.ItemStatus.PLAYING || oldStatus == CacheItem.ItemStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 // Only the current item of the active playlist may keep a PLAYING
                                 // or STREAMING status. Any other record still holding one is set
                                 // to STOPPED.
-                                owner.audioCacheService.setStatus(s, CacheItem.ItemStatus.STOPPED);
-                                flag = true;
+                                owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current-item status below is written even when the item has no cache
                         // record yet.
-                        if(!flag3 || !flag4)
+                        if(!samePlaylist || !isCurrent)
                             continue;
                         // Streaming and local playback get different statuses so the row can tell
                         // them apart. A paused player gets PAUSED, and a stopped one leaves the
                         // status as it is.
                         if(owner.audioService.isPlaying()) {
                             if(owner.audioService.isStreaming())
-                                owner.audioCacheService.setStatus(s, CacheItem.ItemStatus.STREAMING);
+                                owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
                             else
-                                owner.audioCacheService.setStatus(s, CacheItem.ItemStatus.PLAYING);
-                            flag = true;
+                                owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
+                            changed = true;
                             continue;
                         }
                         if(owner.audioService.isPaused()) {
-                            owner.audioCacheService.setStatus(s, CacheItem.ItemStatus.PAUSED);
-                            flag = true;
+                            owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
+                            changed = true;
                         }
                     }
 
                 } else {
                     // With no player bound, only the availability part of the reconciliation runs
                     // and playback statuses are left untouched.
-                    int k = owner.playlist.size();
-                    flag = false;
-                    for(int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem2 = owner.playlist.getItem(l);
-                        if(audioitem2 == null)
+                    int count = owner.playlist.size();
+                    for(int j = 0; j < count && !isCancelled(); j++) {
+                        AudioItem item = owner.playlist.getItem(j);
+                        if(item == null)
                             continue;
-                        String s1 = audioitem2.uri;
-                        if(owner.audioCacheService.hasItem(s1)) {
-                            CacheItem cacheitem1 = owner.audioCacheService.getItem(s1);
-                            if(cacheitem1.available) {
-                                if(flag1 && owner.isCachedFileAvailable(cacheitem1.filePath))
+                        String uri = item.uri;
+                        if(owner.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if(cacheItem.available) {
+                                if(cacheAvailable && owner.isCachedFileAvailable(cacheItem.filePath))
                                     continue;
-                                owner.audioCacheService.setAvailable(s1, false);
+                                owner.audioCacheService.setAvailable(uri, false);
                             } else {
-                                if(cacheitem1.status != CacheItem.ItemStatus.DOWNLOADED)
+                                if(cacheItem.status != CacheItem.ItemStatus.DOWNLOADED)
                                     continue;
-                                if(flag1 && owner.isCachedFileAvailable(cacheitem1.filePath))
-                                    owner.audioCacheService.setAvailable(s1, true);
+                                if(cacheAvailable && owner.isCachedFileAvailable(cacheItem.filePath))
+                                    owner.audioCacheService.setAvailable(uri, true);
                                 else
-                                    owner.audioCacheService.setStatus(s1, CacheItem.ItemStatus.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
                             }
-                            flag = true;
+                            changed = true;
                         }
                     }
 
                 }
-            } else if(owner.playlist != null) {
-                AudioCacheService audiocacheservice = owner.audioCacheService;
             }
-            return new Boolean(flag);
+            return changed;
         }
 
         @Override
@@ -205,11 +201,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled run does not redraw the list, even if it changed records before it
             // stopped.
-            if(!isCancelled() && boolean1 && owner.recyclerView != null) {
+            if(!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
