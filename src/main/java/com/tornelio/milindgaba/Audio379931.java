@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -226,7 +228,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * means nothing is pending. After a permission round trip it is passed as the index argument
      * of startSetRingtone.
      */
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private Toast toast;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -276,7 +278,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     {
         accentColor = -1;
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
         streamType = PlayerType.STREAM;
         toast = null;
         // Default tint is white with alpha 0xdf (223 of 255, about 87 % opaque) until
@@ -420,7 +422,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = false;
         // From API 23, writing system settings needs a grant the user gives in Settings. Earlier
         // versions grant it at install, so true is returned there.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         else
             canWrite = true;
@@ -429,30 +431,27 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneRadio()
     {
-        boolean flag = true;
-        // A missing telephony manager counts as having a radio. Only an explicit phone type of 0,
-        // no radio, disables the ringtone option.
+        // A missing telephony manager counts as having a radio. Only an explicit phone type of
+        // PHONE_TYPE_NONE, no radio, disables the ringtone option.
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
-            flag = false;
-        return flag;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Saves the group and track index before leaving for the system settings screen, because
-     * onActivityResult needs them to resume. The positive button (-1) opens the screen; any other
+     * onActivityResult needs them to resume. The positive button opens the screen; any other
      * button or a cancel drops the request.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int requestType, int trackIndex)
     {
-        pendingRequestType = i;
-        pendingRingtoneType = j;
+        pendingRequestType = requestType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-			public final void onClick(DialogInterface dialoginterface, int k) {
-                switch(k) {
-                case -1:
+			public final void onClick(DialogInterface dialoginterface, int which) {
+                switch(which) {
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI opens the settings page for this application only.
                     intent.setData(Uri.parse("package:com.tornelio.milindgaba"));
@@ -461,7 +460,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
                 default:
                 	pendingRequestType = -1;
-                	pendingRingtoneType = -1;
+                	pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -471,7 +470,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialoginterface)
             {
             	pendingRequestType = -1;
-            	pendingRingtoneType = -1;
+            	pendingTrackIndex = -1;
             }
         });
     }
@@ -519,26 +518,26 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * Accepts ringtone types 1, 2 and 4 and throws IllegalArgumentException for anything else,
      * including menu group 3. Callers must pass the mapped type.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int ringtoneType)
     {
-        int j;
-        if(i != 4) {
-            switch(i) {
-            case 1:
-                j = R.string.ringtone;
+        int nameId;
+        if(ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch(ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                nameId = R.string.ringtone;
                 break;
 
-            case 2:
-                j = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
-            j = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(nameId);
     }
 
     /**
@@ -915,11 +914,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String path)
     {
         // Null or empty paths count as not cached. The path is first mapped through the cache
         // service and then checked on disk.
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -927,19 +926,19 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * permission or starts the change at once. Group 3 maps to ringtone type 4, the alarm type, so
      * group numbers and ringtone types must not be mixed up.
      */
-    private void applyRingtoneWithPermission(int i, int j) {
-        pendingRequestType = i;
-        pendingRingtoneType = j;
-        // checkSelfPermission returns 0 for granted, so any other value means the permission still
+    private void applyRingtoneWithPermission(int requestType, int trackIndex) {
+        pendingRequestType = requestType;
+        pendingTrackIndex = trackIndex;
+        // Any value other than PERMISSION_GRANTED means the permission still
         // has to be requested.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-					public final void onClick(DialogInterface dialog, int reason) {
-                        switch(reason) {
-                        case -1:
+					public final void onClick(DialogInterface dialog, int which) {
+                        switch(which) {
+                        case DialogInterface.BUTTON_POSITIVE:
                         	// pendingRequestType is read here, when the dialog is clicked, and
                         	// becomes the request code for the result callback.
                         	ActivityCompat.requestPermissions(Audio379931.this, new String[] {
@@ -949,7 +948,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
                         default:
                         	pendingRequestType = -1;
-                        	pendingRingtoneType = -1;
+                        	pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -959,7 +958,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialoginterface)
                     {
                     	pendingRequestType = -1;
-                    	pendingRingtoneType = -1;
+                    	pendingTrackIndex = -1;
                     }
                 });
                 // The pending fields stay set on this path; onRequestPermissionsResult or the
@@ -968,29 +967,29 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestType);
             return;
         }
-        switch(i) {
+        switch(requestType) {
         default:
             break;
 
         case 1:
-            startSetRingtone(j, 1);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            startSetRingtone(j, 2);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            startSetRingtone(j, 4);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         // Cleared only after a direct start. The request paths above return early so the values
         // live until the result arrives.
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1001,19 +1000,19 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     private void startSetRingtone(int index, int ringtoneType) {
         if("mounted".equals(Environment.getExternalStorageState())) {
             if(playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem item = null;
                 if(playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if(item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else
                 if(item.trackType.isLiveStream())
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 else
-                if(!hasPhoneRadio() && ringtoneType == 1)
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if(!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // SetRingtoneService gets the item together with the playlist folder, so it
@@ -1025,7 +1024,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1448,22 +1447,22 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Request 50 is the system write-settings screen opened by requestWriteSettingsPermission.
         // Its result code is not used; the permission is checked again directly.
-        if(i == 50) {
+        if(requestCode == 50) {
             if(canWriteSettings()) {
                 // Resumes the ringtone request that was interrupted by the settings screen. Both
                 // values must still be set, since a cancelled dialog resets them to -1.
-                if(pendingRequestType != -1 && pendingRingtoneType != -1)
-                    applyRingtoneWithPermission(pendingRequestType, pendingRingtoneType);
+                if(pendingRequestType != -1 && pendingTrackIndex != -1)
+                    applyRingtoneWithPermission(pendingRequestType, pendingTrackIndex);
             } else {
             	pendingRequestType = -1;
-            	pendingRingtoneType = -1;
+            	pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2467,18 +2466,18 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         // applyRingtoneWithPermission. Any other code goes to the superclass.
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingRingtoneType, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingRingtoneType, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingRingtoneType, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2488,7 +2487,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         // Cleared whether or not permission was granted, so a later, unrelated result cannot reuse
         // a stale track index.
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
