@@ -74,7 +74,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns "audio_event": "Audio" in lower case plus the "_event" suffix.
      */
-    private static String logAnalyticsEvent()
+    private static String analyticsEventName()
     {
         return "Audio".toLowerCase() + "_event";
     }
@@ -612,12 +612,12 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton off = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(off != null) {
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null) {
             int color;
             switch(shuffleMode) {
             case SEQUENTIAL:
-                off.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = secondaryTint;
                 break;
 
@@ -626,11 +626,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                off.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                off.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            off.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1222,33 +1222,33 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView off = (ImageView)findViewById(R.id.indicator_repeat);
-        if(off != null)
+        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatView != null)
         {
             int color;
             switch(repeatMode) {
             case OFF:
-                off.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = secondaryTint;
                 break;
 
             case ONE_TRACK:
-                off.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = primaryTint;
                 break;
 
             case ALL_TRACKS:
-                off.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                off.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = primaryTint;
                 break;
 
             default:
-                off.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                off.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            off.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1397,7 +1397,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         if(i < 0)
             return;
         playTrack(i);
-        logAnalyticsEvent();
+        analyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1492,7 +1492,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.tornelio.milindgaba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.tornelio.milindgaba.extra.PLAYER_TYPE", 0);
             startService(intent);
-            logAnalyticsEvent();
+            analyticsEventName();
             getActivityTitleForAnalytics();
 
         } else
@@ -1864,7 +1864,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(menuitem);
                 }
-                logAnalyticsEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
             }
@@ -2118,7 +2118,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             // preferences.
             savePlaylistPosition();
         	expandPlaylist();
-            logAnalyticsEvent();
+            analyticsEventName();
             getActivityTitleForAnalytics();
             flag = true;
             break;
@@ -2421,39 +2421,39 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     {
         // Checks the radio item matching the stored mode. Any repeat mode other than ONE_TRACK and
         // ALL_TRACKS checks the off item.
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if(shuffleMode != null) {
-            SubMenu submenu = shuffleMode.getSubMenu();
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+        if(shuffleMenu != null) {
+            SubMenu submenu = shuffleMenu.getSubMenu();
             if(submenu != null) {
-                MenuItem menuitem1 = null;
+                MenuItem shuffleItem = null;
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    menuitem1 = submenu.findItem(R.id.shuffle_mode_off);
+                    shuffleItem = submenu.findItem(R.id.shuffle_mode_off);
                 else
-                    menuitem1 = submenu.findItem(R.id.shuffle_mode_on);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                    shuffleItem = submenu.findItem(R.id.shuffle_mode_on);
+                if(shuffleItem != null)
+                    shuffleItem.setChecked(true);
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if(menuitem2 != null) {
-            SubMenu submenu1 = menuitem2.getSubMenu();
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if(repeatMenu != null) {
+            SubMenu submenu1 = repeatMenu.getSubMenu();
             if(submenu1 != null) {
-                MenuItem repeatMode = null;
-        	    int i = R.id.repeat_mode_off;
+                MenuItem repeatItem = null;
+        	    int itemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 switch (repeatmode) {
     	        case ONE_TRACK:
-    	        	i = R.id.repeat_mode_single;
+    	        	itemId = R.id.repeat_mode_single;
     	        	break;
     	        case ALL_TRACKS:
-    	        	i = R.id.repeat_mode_all;
+    	        	itemId = R.id.repeat_mode_all;
     	        	break;
     	        default:
     	        	break;
                 }
-        	    repeatMode = submenu1.findItem(i);
-                if(repeatMode != null)
-                    repeatMode.setChecked(true);
+        	    repeatItem = submenu1.findItem(itemId);
+                if(repeatItem != null)
+                    repeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
