@@ -2693,10 +2693,10 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         @Override
 		public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.tornelio.milindgaba.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if(!"com.tornelio.milindgaba.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.tornelio.milindgaba.SetRingtoneService.ERROR".equals(s);
+                "com.tornelio.milindgaba.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2718,16 +2718,16 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         @Override
 		public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if(isPlayingCurrentPlaylist())
             {
-                if("com.tornelio.milindgaba.broadcast.STATE_CHANGED".equals(s))
+                if("com.tornelio.milindgaba.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("com.tornelio.milindgaba.extra.STATE");
+                    String state = intent.getStringExtra("com.tornelio.milindgaba.extra.STATE");
                     intent.getIntExtra("com.tornelio.milindgaba.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or unknown. After any state
                     // change the whole list is redrawn so row statuses follow.
-                    switch(AudioService.State.valueOf(s2)) {
+                    switch(AudioService.State.valueOf(state)) {
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
@@ -2768,35 +2768,35 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                if("com.tornelio.milindgaba.broadcast.POSITION_CHANGED".equals(s))
+                if("com.tornelio.milindgaba.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if(seekBar != null)
                     {
-                        int i = intent.getIntExtra("com.tornelio.milindgaba.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.format(i));
+                        int position = intent.getIntExtra("com.tornelio.milindgaba.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else
-                if("com.tornelio.milindgaba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if("com.tornelio.milindgaba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s1 = intent.getStringExtra("com.tornelio.milindgaba.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.tornelio.milindgaba.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the placeholder. While stopped, incoming text clears a
                     // shown title rather than replacing it.
-                    if(s1 == null || s1.length() == 0)
+                    if(text == null || text.length() == 0)
                     {
-                        s1 = getString(R.string.no_track);
+                        text = getString(R.string.no_track);
                     } else
                     if(audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
-                        s1 = "";
+                        text = "";
                     }
-                    setTrackTitleText(s1);
+                    setTrackTitleText(text);
                 } else
-                if(!"com.tornelio.milindgaba.broadcast.TRACK_CHANGED".equals(s) && "com.tornelio.milindgaba.broadcast.ERROR".equals(s))
+                if(!"com.tornelio.milindgaba.broadcast.TRACK_CHANGED".equals(action) && "com.tornelio.milindgaba.broadcast.ERROR".equals(action))
                 {
-                    String s3 = intent.getStringExtra("com.tornelio.milindgaba.extra.ERROR_MESSAGE");
-                    if(s3 != null)
-                        setTrackTitleText(s3);
+                    String message = intent.getStringExtra("com.tornelio.milindgaba.extra.ERROR_MESSAGE");
+                    if(message != null)
+                        setTrackTitleText(message);
                 }
             }
         }
@@ -2813,19 +2813,19 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
 
         @Override
 		public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if("com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                boolean flag = true;
+            String action = intent.getAction();
+            if("com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean updateService = true;
                 // Decided before the local playlist is replaced: the new playlist is pushed to the
                 // service only if the service has none or holds the same playlist as the old local
                 // one.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
-                    flag = false;
+                    updateService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio379931_PlaylistManager.getLastPlaylist();
-                if(playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loaded = Audio379931_PlaylistManager.getLastPlaylist();
+                if(loaded != null) {
+                    playlist = loaded;
                     // The stored shuffle and repeat modes override whatever the loaded file
                     // contained.
                     playlist.repeatMode = repeatmode;
@@ -2836,7 +2836,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is saved back at once; EXPANDED does not do this, since
                     // the expand request already asks the manager to save.
                     savePlaylistToDisk();
-                    if(flag) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2846,26 +2846,26 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if("com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if("com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A missing or stale saved playlist is rebuilt from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            if("com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag1 = true;
+            if("com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean updateService = true;
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
-                    flag1 = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist2 = Audio379931_PlaylistManager.getLastPlaylist();
-                if(playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    updateService = false;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist loaded = Audio379931_PlaylistManager.getLastPlaylist();
+                if(loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshRecyclerAdapter();
                     updateModeIndicators();
-                    if(flag1) {
+                    if(updateService) {
                     	audioService.setPlaylist(playlist);
                     	audioService.startPosition = 0;
                     }
@@ -2873,15 +2873,15 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if(!"com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.tornelio.milindgaba.Audio379931.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.tornelio.milindgaba.PlaylistManager.extra.STATUS");
-                if(s3 != null)
+                String statusName = intent.getStringExtra("com.tornelio.milindgaba.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // valueOf throws on an unknown status name. Loading and saving errors are left
                     // silent.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s3);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status)
                     {
                     case ERROR_SAVING:
