@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -380,14 +381,14 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             @Override
 			public final void run() {
                 if(currentTimeView != null) {
-                    int i;
-                    // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+                    int visibility;
+                    // Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                     // space, so the control row does not jump on every blink.
                     if(titleVisible)
-                        i = 0;
+                        visibility = View.VISIBLE;
                     else
-                        i = 4;
-                    currentTimeView.setVisibility(i);
+                        visibility = View.INVISIBLE;
+                    currentTimeView.setVisibility(visibility);
                     titleVisible = !titleVisible;
                 }
             }
@@ -559,7 +560,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             }
         }
         startCacheSync();
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if(sp != null) {
             int i = sp.getInt("listIndex", 0);
             if(layoutManager != null)
@@ -697,7 +698,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPreferences2()
     {
-        return getSharedPreferences("com.tornelio.milindgaba.AudioActivity", 0);
+        return getSharedPreferences("com.tornelio.milindgaba.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -711,7 +712,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null) {
@@ -855,7 +856,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     {
         if(blinkTicker != null && currentTimeView != null) {
             blinkTicker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1144,7 +1145,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.logState();
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     if(!servicePlaylist.hasSameId(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -1176,27 +1177,26 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (VISIBLE 0, GONE 8). Pause shows only if playback
+     * Exactly one of play and pause is visible, the other GONE. Pause shows only if playback
      * is running and the service is playing this playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = false;
-        flag1 = flag && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null) {
-            if(flag1)
-                playButton.setVisibility(8);
+            if(showPause)
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null) {
-            if(flag1)
-                pauseButton.setVisibility(0);
+            if(showPause)
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1209,11 +1209,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL that differs from lastMetadataHtml; a null URL gives false.
      */
-    private boolean hasNewMetadata(String s) {
-        boolean new_metadata = false;
-        if(s != null && !s.equals(lastMetadataHtml))
-            new_metadata = true;
-        return new_metadata;
+    private boolean hasNewMetadata(String url) {
+        return url != null && !url.equals(lastMetadataHtml);
     }
 
     /**
@@ -1260,7 +1257,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     {
         if(s != null && s.length() > 0) {
             if(null == toast)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -1325,12 +1322,12 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             // Clearing the cached title view makes refreshPlayerUi take the new track's title.
             trackTitleView = null;
-            // Binding with the play intent (flag 1, auto-create) covers a click made before the
+            // Binding with the play intent (BIND_AUTO_CREATE) covers a click made before the
             // service connection completed.
             if(!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 refreshPlayerUi();
@@ -1533,7 +1530,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id==R.id.next)
@@ -1551,7 +1548,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     adapter1.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id==R.id.indicator_shuffle)
@@ -1701,11 +1698,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", s1);
                         } else {
                             messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, 1).show();
+                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null) {
                         startActivity(intent);
@@ -1759,7 +1756,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1891,11 +1888,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         ViewStub viewControls = (ViewStub)findViewById(R.id.music_controls);
         if(viewControls != null) {
             viewControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewControls.setInflatedId(-1);
+            // View.NO_ID, so the inflated view keeps the id from its own layout.
+            viewControls.setInflatedId(View.NO_ID);
             View view1 = viewControls.inflate();
             if(view1 == null)
-                viewControls.setVisibility(8);
+                viewControls.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1970,8 +1967,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio379931_track_types, R.array.Audio379931_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
-                boolean flag = showingTrackInfo;
-                if(flag || showingPreviousTrack)
+                if(showingTrackInfo || showingPreviousTrack)
                     maxage = 0L;
                 else
                     maxage = 0x5265c00L;
@@ -1990,8 +1986,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 refreshRecyclerAdapter();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The music stream, so the volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -2007,7 +2003,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int i)
     {
         switch(i) {
-        case 2: // '\002'
+        case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -2027,7 +2023,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             }
 ).create();
 
-        case 3: // '\003'
+        case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
             progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
@@ -2055,13 +2051,13 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     {
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is always-show-as-action, so share stays on the toolbar.
+        // Always shown as an action, so share stays on the toolbar.
         if(shareMenuEnabled) {
         	MenuItem menu_share = menu.findItem(R.id.share);
         	if(menu_share != null) {
-                menu_share.setShowAsAction(2);
+                menu_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menu_share != null) {
-                    menu_share.setShowAsAction(2);
+                    menu_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menu_share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2108,7 +2104,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag = false;
+        boolean handled = false;
         switch(menuitem.getItemId()) {
         default:
             break;
@@ -2120,7 +2116,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         	expandPlaylist();
             analyticsEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
             
         case R.id.stop:
@@ -2128,7 +2124,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-            flag = true;
+            handled = true;
             break;
 
         case R.id.share:
@@ -2162,7 +2158,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             intent1.setType("text/plain");
             intent1.putExtra("android.intent.extra.TEXT", s3);
             startActivity(intent1);
-            flag = true;
+            handled = true;
             break;
 
         case R.id.shuffle_mode_off:
@@ -2176,40 +2172,31 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.repeat_mode_single:
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            handled = true;
             break;
         }
         // Items not marked handled above go to the superclass.
-        boolean flag1 = false;
-        if(flag) {
-            flag1 = true;
-        } else {
-            if(super.onOptionsItemSelected(menuitem))
-                flag1 = true;
-            else
-            	flag1 = false;
-        }
-        return flag1;
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -2572,10 +2559,10 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.tornelio.milindgaba.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tornelio.milindgaba.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if its field is null, and onStop unregisters it and
         // nulls the field, so start and stop stay paired.
         if(audioServiceReceiver == null) {
@@ -3049,8 +3036,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
       public final void run()
       {
         owner.removeDialog(3);
-        // Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 
