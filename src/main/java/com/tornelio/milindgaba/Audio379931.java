@@ -310,23 +310,23 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
                     startBlinking();
                 if(playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no tracks receives this activity's playlist without starting
                     // playback.
-                    if(playlist1 == null || playlist1.size() == 0) {
+                    if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else
-                    if(playlist.hasSameId(playlist1)) {
+                    if(playlist.hasSameId(servicePlaylist)) {
                         // When both describe the same playlist, the service's instance is adopted,
                         // so the current index and player state seen here are the service's own.
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
                         if(adapter != null)
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                     // A track index from the launching intent takes precedence over a plain
                     // auto-play request. Both are consumed once so a later rebind does not replay
@@ -402,12 +402,12 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             @Override
 			public final void run() {
                 if(audioService != null && seekBar != null) {
-                    int i = audioService.getPosition();
-                    if(i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.format(i));
+                    int position = audioService.getPosition();
+                    if(position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if(audioService.isPlaying())
@@ -553,28 +553,28 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         if(recyclerView.getAdapter() == null) {
         	recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio379931));
         }else {
-        	TrackAdapter obj = (TrackAdapter)recyclerView.getAdapter();
-            if(obj != null)
+        	TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
+            if(adapter != null)
             {
-                obj.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         startCacheSync();
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if(sp != null) {
-            int i = sp.getInt("listIndex", 0);
+            int listIndex = sp.getInt("listIndex", 0);
             if(layoutManager != null)
             {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if(playlist != null && audioService != null) {
-        	boolean flag = false;
+        	boolean samePlaylist = false;
             if(autoPlayTrack >= 0) {
-                flag = playlist.hasSameId(audioService.getPlaylist());
+                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // && binds tighter than ||, so this means: stopped, or paused on a different
                 // playlist. A service already playing something else is not interrupted.
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -584,8 +584,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 // Without an index or a pending flag there is nothing to auto-play.
                 if(!autoPlayPending)
                     return;
-                flag = playlist.hasSameId(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             // The flag is cleared only when both playlist and service exist; otherwise the request
@@ -800,23 +800,23 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                     // stays. playTrack clears trackTitleView to force an update.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText(audioService.getTrackTitle());
-                    String s;
-                    int i = audioService.getPosition();
-                    if(i != -1) {
-                        seekBar.setProgress(i);
-                        s = TimeFormat.format(i);
+                    String timeText;
+                    int position = audioService.getPosition();
+                    if(position != -1) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(s);
-                    int j = audioService.getDuration();
+                    setCurrentTimeText(timeText);
+                    int duration = audioService.getDuration();
                     // A duration of -1 means unknown and shows "0:00".
-                    if(j != -1)
-                        s = TimeFormat.format(j);
+                    if(duration != -1)
+                        timeText = TimeFormat.format(duration);
                     else
-                        s = "0:00";
-                    setTotalTimeText(s);
+                        timeText = "0:00";
+                    setTotalTimeText(timeText);
                     if(audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
@@ -825,13 +825,13 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-					public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+					public final void onProgressChanged(SeekBar seekbar, int position, boolean fromUser) {
                         // Reacts only to user drags. The service seeks only while it plays this
                         // playlist; otherwise only the time label follows the thumb.
-                        if(flag && audioService != null) {
+                        if(fromUser && audioService != null) {
                             if(isPlayingCurrentPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormat.format(i));
+                                audioService.seekTo(position);
+                            setCurrentTimeText(TimeFormat.format(position));
                         }
                     }
 
@@ -1037,35 +1037,29 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     private String describeTrack(AudioItem item) {
         String s = "";
         if(item != null && item.title != null && item.title.length() > 0) {
-            String s1 = item.album;
-            String s2 = item.artist;
-            String s3 = item.year;
-            boolean flag = false;
-            if(s1 != null && s1.length() > 0)
-                flag = true;
-            boolean flag1 = false;
-            if(s2 != null && s2.length() > 0)
-                flag1 = true;
-            boolean flag2 = false;
-            if(s3 != null && s3.length() > 0)
-                flag2 = true;
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             s = item.title;
-            if(flag || flag1 || flag2) {
+            if(hasAlbum || hasArtist || hasYear) {
                 s = (new StringBuilder(s)).append(" (").toString();
-                if(flag) {
-                    s = (new StringBuilder(s)).append(s1).toString();
-                    if(flag1)
-                        s = (new StringBuilder(s)).append(", ").append(s2).toString();
-                    if(flag2)
-                        s = (new StringBuilder(s)).append(", ").append(s3).toString();
+                if(hasAlbum) {
+                    s = (new StringBuilder(s)).append(album).toString();
+                    if(hasArtist)
+                        s = (new StringBuilder(s)).append(", ").append(artist).toString();
+                    if(hasYear)
+                        s = (new StringBuilder(s)).append(", ").append(year).toString();
                 } else
-                if(flag1) {
-                    s = (new StringBuilder(s)).append(s2).toString();
-                    if(flag2)
-                        s = (new StringBuilder(s)).append(", ").append(s3).toString();
+                if(hasArtist) {
+                    s = (new StringBuilder(s)).append(artist).toString();
+                    if(hasYear)
+                        s = (new StringBuilder(s)).append(", ").append(year).toString();
                 } else
-                if(flag2)
-                    s = (new StringBuilder(s)).append(s3).toString();
+                if(hasYear)
+                    s = (new StringBuilder(s)).append(year).toString();
                 s = (new StringBuilder(s)).append(")").toString();
             }
             if(item.hasRemoteUri()) {
