@@ -1299,20 +1299,20 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * playlist to the service and sends a play intent with the index. Nothing happens if the
      * adapter has no item at that position or no service is bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        TrackAdapter trackadapter = (TrackAdapter)recyclerView.getAdapter();
-        AudioItem audioitem = null;
-        if(trackadapter != null)
-            audioitem = (AudioItem)trackadapter.getItem(i);
-        if(audioitem != null && audioService != null) {
+            playlist.setCurrentIndex(index);
+        TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
+        AudioItem item = null;
+        if(adapter != null)
+            item = (AudioItem)adapter.getItem(index);
+        if(item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.tornelio.milindgaba.extra.TRACK_INDEX", i);
+            intent.putExtra("com.tornelio.milindgaba.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes refreshPlayerUi take the new track's title.
             trackTitleView = null;
@@ -1382,12 +1382,12 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i)
+    public final void onTrackClick(int position)
     {
         // Negative positions, such as a row with no adapter position, are ignored.
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
