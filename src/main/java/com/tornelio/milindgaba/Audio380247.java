@@ -2807,11 +2807,11 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onTrackInfo(final TrackInfo info) {
-			owner.removeDialog(3);
+			owner.removeDialog(DLG_GETTING_TRACK_INFO);
 			owner.trackInfoTask = null;
 			owner.trackInfoTitle = item.title;
 
-			// A null info still shows dialog 2, with blank artist, album and year rather than nulls.
+			// A null info still shows DLG_TRACK_INFO, with blank artist, album and year rather than nulls.
 			if (info != null) {
 				owner.trackInfoArtist = info.artist;
 				owner.trackInfoAlbum = info.album;
@@ -2826,15 +2826,15 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			owner.trackInfoDescription = item.description;
 
 			owner.trackInfoScrollY = 0;
-			// Set before showDialog(2), so the flag is already true when the dialog appears.
+			// Set before showDialog(DLG_TRACK_INFO), so the flag is already true when the dialog appears.
 			owner.showingTrackInfo = true;
 			owner.pendingTrackItem = null;
-			owner.showDialog(2);
+			owner.showDialog(DLG_TRACK_INFO);
 		}
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and description. All other track fields are blanked.
+	 * Shows DLG_TRACK_INFO with only the item's title and description. All other track fields are blanked.
 	 */
 	static final class ShowTrackInfoTask implements Runnable {
 		final Audio380247 owner;
@@ -2847,7 +2847,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(DLG_GETTING_TRACK_INFO);
 			owner.trackInfoTask = null;
 			// Here pendingTrackItem is cleared before showingTrackInfo is set, unlike in onTrackInfo.
 			owner.pendingTrackItem = null;
@@ -2859,12 +2859,12 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DLG_TRACK_INFO);
 		}
 	}
 
 	/**
-	 * Closes dialog 3 and reports the failure by toast. Track fields stay unchanged.
+	 * Closes DLG_GETTING_TRACK_INFO and reports the failure by toast. Track fields stay unchanged.
 	 */
 	static final class TrackInfoErrorTask implements Runnable {
 		final Audio380247 owner;
@@ -2875,7 +2875,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(DLG_GETTING_TRACK_INFO);
 			Toast.makeText(owner, R.string.unable_to_get_track_info,
 					Toast.LENGTH_LONG).show();
 		}
