@@ -1047,10 +1047,10 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
 			statusInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + newline
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
+					+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
+					+ getString(R.string.metadata_max_listeners, result.maxListeners) + newline
+					+ getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			statusInfo = "";
@@ -1580,7 +1580,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				// When the service list equals this activity's playlist, no index mapping is
 				// needed. A list with another id is left playing untouched, and the service does
 				// not receive the new list.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.hasSameId(newPlaylist)) {
 						return;
 					}
@@ -2014,7 +2014,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2232,7 +2232,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem menuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
 			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null) {
@@ -2244,7 +2244,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		menuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
 			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null) {
@@ -2279,7 +2279,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		int id;
 		if (shareShowAsAction) {
 			id = R.id.share;
-			MenuItem menuItem = (MenuItem) menu.findItem(id);
+			MenuItem menuItem = menu.findItem(id);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
@@ -2646,7 +2646,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 		}
 
 		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		// Nothing happens when the adapter has no item at this position or the service is not
 		// connected.
 		if (item != null && audioService != null) {
