@@ -2336,30 +2336,30 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.share:
-				String st = "";
+				String shareText = "";
 				// Share text is the service's now-playing text plus its web uri when the service
 				// is ready. Otherwise it is the playlist's current track, and failing that the
 				// station name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						st = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null && item.hasRemoteUri()) {
-						if (st.length() > 0) st += " ";
-						st += item.uri;
+						if (shareText.length() > 0) shareText += " ";
+						shareText += item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					st = buildTrackText(playlist.getCurrentItem());
+					shareText = buildTrackText(playlist.getCurrentItem());
 				}
-				if (st.length() == 0) {
-					st = getString(R.string.listening_to, ResourceHelper.getString(this, stationId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, ResourceHelper.getString(this, stationId));
 				}
-				Intent waIntent = new Intent(Intent.ACTION_SEND);
-				waIntent.setType("text/plain");
-				waIntent.putExtra(Intent.EXTRA_TEXT, st);
-				startActivity(waIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				startActivity(shareIntent);
 				handled = true;
 				break;
 			case R.id.refresh:
