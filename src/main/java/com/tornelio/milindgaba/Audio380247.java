@@ -1140,12 +1140,12 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	{
 		// The playing state counts only when the service plays this playlist. Exactly one of play
 		// and pause is visible.
-		boolean isRemotelyPlaying = isPlaying && isPlayingCurrentPlaylist();
+		boolean playingThisPlaylist = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isRemotelyPlaying) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isRemotelyPlaying) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2471,15 +2471,15 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
-			IntentFilter btFilter = new IntentFilter("com.tornelio.milindgaba.broadcast.STATE_CHANGED");
-			btFilter.addAction("com.tornelio.milindgaba.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			btFilter.addAction("com.tornelio.milindgaba.broadcast.POSITION_CHANGED");
-			btFilter.addAction("com.tornelio.milindgaba.broadcast.TRACK_CHANGED");
-			btFilter.addAction("com.tornelio.milindgaba.broadcast.ERROR");
-			btFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioFilter = new IntentFilter("com.tornelio.milindgaba.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.tornelio.milindgaba.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.tornelio.milindgaba.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.tornelio.milindgaba.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.tornelio.milindgaba.broadcast.ERROR");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				localBroadcaster.registerReceiver(audioReceiver, btFilter);
+				localBroadcaster.registerReceiver(audioReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2701,8 +2701,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 					// When the service plays this playlist, the service changes tracks. Otherwise
 					// only the selection in the local list moves, and nothing plays.
 					if (isPlayingCurrentPlaylist()) {
-						Intent rewIntent = new Intent(audioService.getPrevAction(), null, Audio380247.this, audioService.getClass());
-						startService(rewIntent);
+						Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio380247.this, audioService.getClass());
+						startService(prevIntent);
 					} else if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
