@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1717,7 +1718,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// reload right away while track info is showing, otherwise accept a playlist up to a day old
-				loadPlaylist(!showingTrackInfo && !doShowTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !doShowTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// static playlist, load now
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2141,14 +2142,14 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		// Only expandable playlists reload on restart. EXPANDED status expands again from
-		// resources. SAVED loads the file, accepting a copy up to 86400000 ms (24 hours) old.
+		// resources. SAVED loads the file, accepting a copy up to a day old.
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio380247_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
