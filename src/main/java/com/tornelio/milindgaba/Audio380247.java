@@ -1276,14 +1276,8 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings()
 	{
-		boolean canWrite = true;
 		// Below API 23 there is no runtime grant, and writing settings is treated as allowed.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (!Settings.System.canWrite(this)) {
-				canWrite = false;
-			}
-		}
-		return canWrite;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	@Override
@@ -2607,11 +2601,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 	{
 		// The service plays this screen's content when its playlist has the same id. Most controls
 		// act on the service only then.
-		boolean match = false;
-		if (audioService != null && playlist != null) {
-			match = playlist.hasSameId(audioService.getPlaylist());
-		}
-		return match;
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void startPlaylistExpand()
