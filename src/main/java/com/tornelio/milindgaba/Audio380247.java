@@ -316,7 +316,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				// onServiceConnected adopted its list, so it is shuffled only when the orders
 				// differ. With no local playlist the service list is always shuffled. Choosing
 				// SEQUENTIAL only changes the mode here and reorders nothing.
-				if (playlist == null ? true : !serviceList.hasSameShuffle(playlist)) {
+				if (playlist == null || !serviceList.hasSameShuffle(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -1823,7 +1823,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				// isSameQueue is taken before playlist is replaced, so it compares against the old
 				// list. A service with no list counts as the same. Repeat and shuffle are read
 				// before the swap, so the loaded list gets the modes stored in preferences.
-				boolean isSameQueue = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) : false;
+				boolean isSameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatBackup = getRepeatMode();
 				Playlist.ShuffleMode shuffleBackup = getShuffleMode();
 				Playlist loadedPlaylist = Audio380247_PlaylistManager.getCurrentPlaylist();
@@ -1854,7 +1854,7 @@ public class Audio380247 extends AndromoActivity implements View.OnClickListener
 				// When no saved playlist could be loaded, it is expanded from the resource arrays.
 				startPlaylistExpand();
 			} else if ("com.tornelio.milindgaba.Audio380247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isSameQueue = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) : false;
+				boolean isSameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatBackup = getRepeatMode();
 				Playlist.ShuffleMode shuffleBackup = getShuffleMode();
 				Playlist loadedPlaylist = Audio380247_PlaylistManager.getCurrentPlaylist();
