@@ -2027,14 +2027,14 @@ public class Audio379932 extends AndromoActivity
         protected Boolean doInBackground(Void... items) {
             boolean needNotifyAdapter = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean useWifi = CacheSettings.isCacheAvailable();
-                boolean downloadInProgressIsStalled = CacheSettings.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    boolean isPlaying;
+                    boolean matchesActive;
 
-                    // For a different playlist the active item is AudioItem.empty(), and isPlaying
+                    // For a different playlist the active item is AudioItem.empty(), and matchesActive
                     // is computed against that for every row.
                     AudioItem activeItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2045,22 +2045,22 @@ public class Audio379932 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isPlaying = item.matches(activeItem);
+                            matchesActive = item.matches(activeItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item2 = activity.audioCacheService.getItem(uri);
-                                if (item2.available) {
-                                    // isOnline is true only when the cache is available and the
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.available) {
+                                    // fileReady is true only when the cache is available and the
                                     // cached file exists. Otherwise an entry marked available is
                                     // withdrawn.
-                                    boolean isOnline = useWifi && activity.isCacheFileReady(item2.filePath);
-                                    if (!isOnline) {
+                                    boolean fileReady = cacheAvailable && activity.isCacheFileReady(cacheItem.filePath);
+                                    if (!fileReady) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         needNotifyAdapter = true;
                                     }
-                                } else if (item2.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    boolean isOnline = useWifi && activity.isCacheFileReady(item2.filePath);
-                                    if (isOnline) {
+                                } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                                    boolean fileReady = cacheAvailable && activity.isCacheFileReady(cacheItem.filePath);
+                                    if (fileReady) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
@@ -2068,17 +2068,17 @@ public class Audio379932 extends AndromoActivity
                                     needNotifyAdapter = true;
                                 }
 
-                                CacheItem.ItemStatus status = item2.status;
-                                boolean isStopped = isSamePlaylist && isPlaying;
+                                CacheItem.ItemStatus status = cacheItem.status;
+                                boolean isActiveTrack = isSamePlaylist && matchesActive;
                                 // Queued downloads are re-queued only when downloads are allowed
                                 // (the device is online). Non-streamable and live-stream items are
                                 // never re-queued.
-                                if (downloadInProgressIsStalled && (status == CacheItem.ItemStatus.QUEUED)) {
+                                if (downloadAllowed && (status == CacheItem.ItemStatus.QUEUED)) {
                                     if (item.isStreamable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING) || (status == CacheItem.ItemStatus.STREAMING)) {
-                                    if (!isStopped) {
+                                    if (!isActiveTrack) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
                                         needNotifyAdapter = true;
                                     }
@@ -2087,7 +2087,7 @@ public class Audio379932 extends AndromoActivity
 
                             // The active row gets PLAYING, STREAMING when the service streams, or
                             // PAUSED. A stopped service leaves its status unchanged.
-                            if (isSamePlaylist && isPlaying) {
+                            if (isSamePlaylist && matchesActive) {
                                 // refresh the transient state of the active item
                                 CacheItem.ItemStatus playState;
                                 if (activity.audioService.isPlaying()) {
@@ -2116,16 +2116,16 @@ public class Audio379932 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item2 = activity.audioCacheService.getItem(uri);
-                                if (item2.available) {
-                                    boolean isOnline = useWifi && activity.isCacheFileReady(item2.filePath);
-                                    if (!isOnline) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.available) {
+                                    boolean fileReady = cacheAvailable && activity.isCacheFileReady(cacheItem.filePath);
+                                    if (!fileReady) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         needNotifyAdapter = true;
                                     }
-                                } else if (item2.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    boolean isOnline = useWifi && activity.isCacheFileReady(item2.filePath);
-                                    if (isOnline) {
+                                } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                                    boolean fileReady = cacheAvailable && activity.isCacheFileReady(cacheItem.filePath);
+                                    if (fileReady) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
