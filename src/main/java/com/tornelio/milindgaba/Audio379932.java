@@ -103,8 +103,8 @@ public class Audio379932 extends AndromoActivity
     int statusColor = -1;
 
     // -1 means no pending sound request.
-    private int pendingRingtoneIndex = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
 
   private Toast toast = null;
@@ -406,12 +406,12 @@ public class Audio379932 extends AndromoActivity
      * @param requestCode  1 = ringtone, 2 = notification sound, 3 = alarm sound
      */
     private void checkPermissionAndSetAs(final int requestCode, final int itemToSet) {
-        // Despite the names, pendingRingtoneIndex holds the request code (1, 2 or 3) and
-        // pendingRingtoneType holds the track index. onRequestPermissionsResult and
+        // pendingRequestCode holds the request code (1, 2 or 3) and
+        // pendingTrackIndex holds the track index. onRequestPermissionsResult and
         // onActivityResult read them back in that sense, so both must be set before any dialog or
         // permission request starts. A value of -1 in either means no request is pending.
-        pendingRingtoneIndex = requestCode;
-        pendingRingtoneType = itemToSet;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = itemToSet;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED) {
@@ -433,8 +433,8 @@ public class Audio379932 extends AndromoActivity
             }
 
             // indicate we haven't a pending request now
-            pendingRingtoneIndex = -1;
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         } else {
             // ActivityCompat.requestPermissions() will (eventually) call onRequestPermissionsResult()
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -451,15 +451,15 @@ public class Audio379932 extends AndromoActivity
                                                   // onRequestPermissionsResult dispatches on it.
                                                   ActivityCompat.requestPermissions(Audio379932.this,
                                                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                                                    pendingRingtoneIndex
+                                                                                    pendingRequestCode
                                                                                    );
                                                   break;
                                               }
 
                                               case DialogInterface.BUTTON_NEGATIVE:
                                               default: {
-                                                  pendingRingtoneIndex = -1;
-                                                  pendingRingtoneType = -1;
+                                                  pendingRequestCode = -1;
+                                                  pendingTrackIndex = -1;
                                                   break;
                                               }
                                           }
@@ -468,8 +468,8 @@ public class Audio379932 extends AndromoActivity
                                       @Override
                                       public void onCancel(DialogInterface dialog) {
                                           // user clicked back key
-                                          pendingRingtoneIndex = -1;
-                                          pendingRingtoneType = -1;
+                                          pendingRequestCode = -1;
+                                          pendingTrackIndex = -1;
                                       }
                                   }
                 );
@@ -928,12 +928,12 @@ public class Audio379932 extends AndromoActivity
         // This is the return from the system write-settings screen. The saved request is replayed
         // only if both halves are still set, and it then goes through the storage permission check
         // again.
-        if (pendingRingtoneIndex != -1 && pendingRingtoneType != -1) {
-          checkPermissionAndSetAs(pendingRingtoneIndex, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          checkPermissionAndSetAs(pendingRequestCode, pendingTrackIndex);
         }
       } else {
-        pendingRingtoneIndex = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1213,14 +1213,14 @@ public class Audio379932 extends AndromoActivity
                                            int[] grantResults
                                           ) {
         // requestCode is the one chosen in checkPermissionAndSetAs (1, 2 or 3), and
-        // pendingRingtoneType carries the track index saved there. The mapping is the same, with 3
+        // pendingTrackIndex carries the track index saved there. The mapping is the same, with 3
         // becoming sound type 4.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingRingtoneType, 1);
+                    setItemAsSound(pendingTrackIndex, 1);
                 }
                 break;
             }
@@ -1228,7 +1228,7 @@ public class Audio379932 extends AndromoActivity
             case 2: {
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingRingtoneType, 2);
+                    setItemAsSound(pendingTrackIndex, 2);
                 }
                 break;
             }
@@ -1236,7 +1236,7 @@ public class Audio379932 extends AndromoActivity
             case 3: {
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingRingtoneType, 4);
+                    setItemAsSound(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1248,8 +1248,8 @@ public class Audio379932 extends AndromoActivity
         }
 
         // indicate we have no further pending actions to take
-        pendingRingtoneIndex = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -1264,9 +1264,9 @@ public class Audio379932 extends AndromoActivity
 
     private void requestWriteSettingsAndSetAs(final int requestCode, final int itemToSet) {
         // The pending state has the same layout as in checkPermissionAndSetAs: request code in
-        // pendingRingtoneIndex, track index in pendingRingtoneType. onActivityResult consumes it.
-        pendingRingtoneIndex = requestCode;
-        pendingRingtoneType = itemToSet;
+        // pendingRequestCode, track index in pendingTrackIndex. onActivityResult consumes it.
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = itemToSet;
 
         // explain why the app needs to modify system settings
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1286,8 +1286,8 @@ public class Audio379932 extends AndromoActivity
 
                                       case DialogInterface.BUTTON_NEGATIVE:
                                       default:
-                                          pendingRingtoneIndex = -1;
-                                          pendingRingtoneType = -1;
+                                          pendingRequestCode = -1;
+                                          pendingTrackIndex = -1;
                                           break;
                                   }
                               }
@@ -1295,8 +1295,8 @@ public class Audio379932 extends AndromoActivity
                               @Override
                               public void onCancel(DialogInterface dialog) {
                                   // user clicked back key
-                                  pendingRingtoneIndex = -1;
-                                  pendingRingtoneType = -1;
+                                  pendingRequestCode = -1;
+                                  pendingTrackIndex = -1;
                               }
                           }
         );
