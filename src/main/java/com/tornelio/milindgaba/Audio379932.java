@@ -100,7 +100,7 @@ public class Audio379932 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-    int statusColor = -1;
+    int appNameResId = -1;
 
     // -1 means no pending sound request.
     private int pendingRequestCode = -1;
@@ -608,10 +608,10 @@ public class Audio379932 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks statusColor as unset. It holds the resource id returned by getAppNameResId, which
+    // -1 marks appNameResId as unset. It holds the resource id returned by getAppNameResId, which
     // the share actions use as their fallback text.
-    if (statusColor == -1) {
-      statusColor = ResourceHelper.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = ResourceHelper.getAppNameResId(this);
     }
 
     boolean needUpdateFragment = false;
@@ -1023,7 +1023,7 @@ public class Audio379932 extends AndromoActivity
                 }
 
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, ResourceHelper.getString(this, statusColor));
+                    trackText = getString(R.string.listening_to, ResourceHelper.getString(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1360,9 +1360,9 @@ public class Audio379932 extends AndromoActivity
                           if (audioItem != null) {
                               String trackText = getListeningToText(audioItem);
                               if (trackText.length() == 0) {
-                                  // An empty text falls back to the string for statusColor, which
+                                  // An empty text falls back to the string for appNameResId, which
                                   // onCreate set from getAppNameResId.
-                                  trackText = getString(R.string.listening_to, ResourceHelper.getString(this, statusColor));
+                                  trackText = getString(R.string.listening_to, ResourceHelper.getString(this, appNameResId));
                               }
 
                               intent = new Intent(Intent.ACTION_SEND);
