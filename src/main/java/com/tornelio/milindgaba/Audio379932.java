@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -420,15 +421,15 @@ public class Audio379932 extends AndromoActivity
             // the pending state below.
             switch (requestCode) {
                 case 1:
-                    setItemAsSound(itemToSet, 1);
+                    setItemAsSound(itemToSet, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setItemAsSound(itemToSet, 2);
+                    setItemAsSound(itemToSet, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setItemAsSound(itemToSet, 4);
+                    setItemAsSound(itemToSet, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -504,7 +505,7 @@ public class Audio379932 extends AndromoActivity
                         return;
                     }
 
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -533,13 +534,13 @@ public class Audio379932 extends AndromoActivity
         int resId;
         // Only the three values used by setItemAsSound are valid; anything else throws.
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1220,7 +1221,7 @@ public class Audio379932 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingTrackIndex, 1);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1228,7 +1229,7 @@ public class Audio379932 extends AndromoActivity
             case 2: {
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingTrackIndex, 2);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1236,7 +1237,7 @@ public class Audio379932 extends AndromoActivity
             case 3: {
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingTrackIndex, 4);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
