@@ -2762,7 +2762,7 @@ public class Audio379932 extends AndromoActivity
 
     TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at that index and the service is known.
-    if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       audioService.setAutoPlay(false);
