@@ -443,8 +443,8 @@ public class Audio379932 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                                   new DialogInterface.OnClickListener() {
                                       @Override
-                                      public void onClick(DialogInterface arg0, int arg1) {
-                                          switch (arg1) {
+                                      public void onClick(DialogInterface dialog, int which) {
+                                          switch (which) {
                                               case DialogInterface.BUTTON_POSITIVE: {
                                                   // The request code is read from the field when the
                                                   // user taps, not when the dialog is built. It must
