@@ -1035,7 +1035,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * string.
      */
     private String describeTrack(AudioItem item) {
-        String s = "";
+        String description = "";
         if(item != null && item.title != null && item.title.length() > 0) {
             String album = item.album;
             String artist = item.artist;
@@ -1043,37 +1043,37 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
-            s = item.title;
+            description = item.title;
             if(hasAlbum || hasArtist || hasYear) {
-                s = (new StringBuilder(s)).append(" (").toString();
+                description = (new StringBuilder(description)).append(" (").toString();
                 if(hasAlbum) {
-                    s = (new StringBuilder(s)).append(album).toString();
+                    description = (new StringBuilder(description)).append(album).toString();
                     if(hasArtist)
-                        s = (new StringBuilder(s)).append(", ").append(artist).toString();
+                        description = (new StringBuilder(description)).append(", ").append(artist).toString();
                     if(hasYear)
-                        s = (new StringBuilder(s)).append(", ").append(year).toString();
+                        description = (new StringBuilder(description)).append(", ").append(year).toString();
                 } else
                 if(hasArtist) {
-                    s = (new StringBuilder(s)).append(artist).toString();
+                    description = (new StringBuilder(description)).append(artist).toString();
                     if(hasYear)
-                        s = (new StringBuilder(s)).append(", ").append(year).toString();
+                        description = (new StringBuilder(description)).append(", ").append(year).toString();
                 } else
                 if(hasYear)
-                    s = (new StringBuilder(s)).append(year).toString();
-                s = (new StringBuilder(s)).append(")").toString();
+                    description = (new StringBuilder(description)).append(year).toString();
+                description = (new StringBuilder(description)).append(")").toString();
             }
             if(item.hasRemoteUri()) {
-                if(s.length() > 0)
-                    s = (new StringBuilder(s)).append(" ").toString();
-                s = (new StringBuilder(s)).append(item.uri).toString();
+                if(description.length() > 0)
+                    description = (new StringBuilder(description)).append(" ").toString();
+                description = (new StringBuilder(description)).append(item.uri).toString();
             }
         } else
         if(item != null && item.uri != null && item.uri.length() > 0)
-            s = item.uri;
-        s = getString(R.string.listening_to, new Object[] {
-            s
+            description = item.uri;
+        description = getString(R.string.listening_to, new Object[] {
+            description
         });
-        return s;
+        return description;
     }
 
     /**
@@ -2122,36 +2122,36 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.share:
-            String s = "";
+            String description = "";
             // Prefers the service's title, leaving out the "no track" placeholder, and adds the
             // URL for streams. Without a playing track it describes the playlist's current item.
             // An empty result falls back to the accent name.
             if(audioService != null && audioService.hasCurrentTrack()) {
-                String s1 = audioService.getTrackTitle();
-                String s2 = "";
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s2 = getString(R.string.listening_to, new Object[] {
-                        s1
+                String trackTitle = audioService.getTrackTitle();
+                String listeningTo = "";
+                if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
+                    listeningTo = getString(R.string.listening_to, new Object[] {
+                        trackTitle
                     });
-                s = s2;
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasRemoteUri()) {
-                    if(s2.length() > 0)
-                        s2 = (new StringBuilder(s2)).append(" ").toString();
-                    s = (new StringBuilder(s2)).append(audioitem.uri).toString();
+                description = listeningTo;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.hasRemoteUri()) {
+                    if(listeningTo.length() > 0)
+                        listeningTo = (new StringBuilder(listeningTo)).append(" ").toString();
+                    description = (new StringBuilder(listeningTo)).append(currentItem.uri).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
-                s = describeTrack(playlist.getCurrentItem());
-            String s3 = s;
-            if(s.length() == 0)
-                s3 = getString(R.string.listening_to, new Object[] {
+                description = describeTrack(playlist.getCurrentItem());
+            String shareText = description;
+            if(description.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] {
                     ResourceHelper.getString(this, accentColor)
                 });
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s3);
-            startActivity(intent1);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(shareIntent);
             handled = true;
             break;
 
