@@ -1577,55 +1577,55 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * notification sound, 3 alarm, 4 share. Invalid indexes get no menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
-        if(playlist == null || !playlist.isValidIndex(i))
+        if(playlist == null || !playlist.isValidIndex(trackIndex))
             return;
-        AudioItem audioitem = playlist.getItem(i);
-        if(audioitem != null)
+        AudioItem item = playlist.getItem(trackIndex);
+        if(item != null)
         {
-            contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else
         {
-            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on devices with a phone radio; startSetRingtone repeats
         // this check.
         if(ringtoneEnabled && hasPhoneRadio())
-            contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         if(notificationEnabled)
-            contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         if(alarmEnabled)
-            contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         if(shareEnabled)
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         // Cache and playback entries, each only where its handler in onContextItemSelected acts.
-        if(audioitem != null)
+        if(item != null)
         {
-            boolean cached = audioCacheService != null && audioCacheService.isCached(audioitem.uri);
-            CacheItem.ItemStatus status = audioCacheService != null ? audioCacheService.getItem(audioitem.uri).status : CacheItem.ItemStatus.NONE;
+            boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+            CacheItem.ItemStatus status = audioCacheService != null ? audioCacheService.getItem(item.uri).status : CacheItem.ItemStatus.NONE;
             boolean downloading = status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING;
-            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i);
-            if(audioitem.isStreamable() && !audioitem.trackType.isLiveStream() && !cached && !downloading)
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
+            if(item.isStreamable() && !item.trackType.isLiveStream() && !cached && !downloading)
             {
-                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
             }
             if(downloading)
-                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-            contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
             if(cached)
-                contextmenu.add(15, i, 0, R.string.audio_context_menu_play_cached);
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_cached);
             if(current)
             {
-                contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
             }
             if(audioService != null && (current || audioCacheService != null))
-                contextmenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
             if(cached)
-                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
         }
     }
 
