@@ -1334,51 +1334,51 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * The secondary tint derives from the theme and the primary. Shuffle and repeat get the
      * secondary tint; the other controls get the primary.
      */
-    private void applyToolbarColors(int i) {
-        if(i == -1)
+    private void applyToolbarColors(int primaryColor) {
+        if(primaryColor == -1)
         {
-            int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(k != 0)
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, k));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else
         {
-            primaryTint = i;
+            primaryTint = primaryColor;
         }
         secondaryTint = primaryTint;
-        int l = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(l != 0)
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
         {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, l), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryTint);
         }
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(primaryTint);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(primaryTint);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if(imageview2 != null)
-            imageview2.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if(imageview3 != null)
-            imageview3.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview4 != null)
-            imageview4.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview5 != null)
-            imageview5.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if(textview2 != null)
-            textview2.setTextColor(primaryTint);
+        ImageView playImage = (ImageView)findViewById(R.id.play);
+        if(playImage != null)
+            playImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        if(pauseImage != null)
+            pauseImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if(titleText != null)
+            titleText.setTextColor(primaryTint);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if(currentTimeText != null)
+            currentTimeText.setTextColor(primaryTint);
+        ImageView prevImage = (ImageView)findViewById(R.id.prev);
+        if(prevImage != null)
+            prevImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView)findViewById(R.id.next);
+        if(nextImage != null)
+            nextImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleImage != null)
+            shuffleImage.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatImage != null)
+            repeatImage.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        if(totalTimeText != null)
+            totalTimeText.setTextColor(primaryTint);
     }
 
     @Override
