@@ -1884,8 +1884,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             viewControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID, so the inflated view keeps the id from its own layout.
             viewControls.setInflatedId(View.NO_ID);
-            View view1 = viewControls.inflate();
-            if(view1 == null)
+            View inflatedControls = viewControls.inflate();
+            if(inflatedControls == null)
                 viewControls.setVisibility(View.GONE);
         }
         if(playButton == null)
@@ -1896,15 +1896,15 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
+        ImageButton viewPrev = (ImageButton)findViewById(R.id.prev);
+        if(viewPrev != null)
+            viewPrev.setOnClickListener(this);
         ImageButton viewNext = (ImageButton)findViewById(R.id.next);
         if(viewNext != null)
             viewNext.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
+        ImageButton viewShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(viewShuffle != null)
+            viewShuffle.setOnClickListener(this);
         ImageButton viewRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
         if(viewRepeat != null)
             viewRepeat.setOnClickListener(this);
@@ -1994,15 +1994,15 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * is the progress dialog shown during a lookup.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i) {
+        switch(id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-				public final void onClick(DialogInterface dialoginterface, int i1)
+				public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -2037,7 +2037,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             });
             return progressdialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -2645,17 +2645,17 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1)
+    protected void onToolbarSwatchReady(int swatchBgColor, int swatchTitleColor)
     {
         // -1 means the swatch gave no toolbar colour, so the background is left as is; the text
         // colour is applied either way.
-        if(i != -1) {
-            toolbarColor = i;
+        if(swatchBgColor != -1) {
+            toolbarColor = swatchBgColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if(layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(i1);
+        applyToolbarColors(swatchTitleColor);
     }
 
 	@Override
