@@ -640,7 +640,7 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
      * service copy is reshuffled only when its order differs from the local one, so two playlists
      * sharing an order are not shuffled twice into different orders.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
     {
         if(playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -668,11 +668,11 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatMode);
@@ -687,8 +687,8 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
     /**
@@ -881,12 +881,12 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String time)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     private void setTotalTimeText(String s2)
@@ -897,13 +897,13 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
             totalTimeView.setText(s2);
     }
 
-    private void setTrackTitleText(String s)
+    private void setTrackTitleText(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1194,9 +1194,9 @@ public class Audio379931 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 
     }
 
